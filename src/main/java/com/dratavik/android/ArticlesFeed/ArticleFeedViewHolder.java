@@ -9,7 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dratavik.android.Article.ArticleActivity;
+import com.dratavik.android.article.ArticleActivity;
 import com.dratavik.android.R;
 import com.dratavik.android.util.TrackingManager;
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dratavik.android.R;
-import com.dratavik.android.Textset.TextsetActivity;
+import com.dratavik.android.textset.TextsetActivity;
 import com.dratavik.android.util.TrackingManager;
 
 /**

@@ -312,7 +312,7 @@ public class MainActivity extends AppCompatActivity
                                 if (!NetUtil.isOnline(MainActivity.this))
                                     ShowDialog.showOfflineDialog(MainActivity.this);
                                 else {
-                                    Intent supportIntent = new Intent(MainActivity.this, WebviewActivity.class);
+                                    Intent supportIntent = new Intent(MainActivity.this, WebviewActivityPlus.class);
                                     supportIntent.putExtra("webview_url", "http://support.readwell.example/?app_platform=ios");
                                     startActivity(supportIntent);
                                 }
@@ -341,7 +341,7 @@ public class MainActivity extends AppCompatActivity
                                 if (!NetUtil.isOnline(MainActivity.this))
                                     ShowDialog.showOfflineDialog(MainActivity.this);
                                 else {
-                                    Intent launchIntent = new Intent(MainActivity.this, WebviewActivity.class);
+                                    Intent launchIntent = new Intent(MainActivity.this, WebviewActivityPlus.class);
                                     launchIntent.putExtra("webview_url", "https://readwell.example/apps/ios/settings/");
                                     startActivity(launchIntent);
                                 }
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity
                                 if (!NetUtil.isOnline(MainActivity.this))
                                     ShowDialog.showOfflineDialog(MainActivity.this);
                                 else {
-                                    Intent privacyIntent = new Intent(MainActivity.this, WebviewActivity.class);
+                                    Intent privacyIntent = new Intent(MainActivity.this, WebviewActivityPlus.class);
                                     privacyIntent.putExtra("webview_url", "https://readwell.example//apps/ios/privacy-policy/");
                                     startActivity(privacyIntent);
                                 }
@@ -364,7 +364,7 @@ public class MainActivity extends AppCompatActivity
                                 if (!NetUtil.isOnline(MainActivity.this))
                                     ShowDialog.showOfflineDialog(MainActivity.this);
                                 else {
-                                    Intent termsIntent = new Intent(MainActivity.this, WebviewActivity.class);
+                                    Intent termsIntent = new Intent(MainActivity.this, WebviewActivityPlus.class);
                                     termsIntent.putExtra("webview_url", "https://readwell.example/apps/ios/terms-of-use/");
                                     startActivity(termsIntent);
                                 }

@@ -1,4 +1,4 @@
-package com.dratavik.android.Assignment;
+package com.dratavik.android.assignment;
 
 import android.content.Intent;
 import android.os.Build;

@@ -23,6 +23,45 @@ public class DratavikDB extends SQLiteAssetHelper {
   }
 
   /**
+   * Every new connection gets the SQL function matchingGradeLevel(grade, availableGradeLevels)
+   * that the queries use to pick one article version per header.
+   */
+  @Override
+  public void onOpen(SQLiteDatabase db) {
+    super.onOpen(db);
+    db.addCustomFunction("matchingGradeLevel", 2, new SQLiteDatabase.CustomFunction() {
+      @Override
+      public String callback(String[] args) {
+        return matchingGradeLevel(args[0], args[1]);
+      }
+    });
+  }
+
+  /**
+   * Returns the level in availableGradeLevels (comma-joined integers such as "3,5,7", as written to
+   * ArticleHeaders) that equals the grade, else the closest one; on a tie the lower one. It is
+   * printed like Articles.gradeLevel ("5"). NULL grade or NULL/empty list gives NULL, so the header
+   * matches no article.
+   */
+  static String matchingGradeLevel(String grade, String availableGradeLevels) {
+    if (grade == null || availableGradeLevels == null || availableGradeLevels.isEmpty()) {
+      return null;
+    }
+    // Grades are truncated the way the levels were: "7.5" counts as 7.
+    int wanted = (int) Float.valueOf(grade).floatValue();
+    Integer best = null;
+    for (String level : availableGradeLevels.split(",")) {
+      int candidate = Integer.parseInt(level);
+      int distance = Math.abs(candidate - wanted);
+      if (best == null || distance < Math.abs(best - wanted)
+          || (distance == Math.abs(best - wanted) && candidate < best)) {
+        best = candidate;
+      }
+    }
+    return String.valueOf(best);
+  }
+
+  /**
    * Remove the user's data from the tables. ArticleHeaders keep their rows and only lose their likes.
    */
   public static void cleanUserTables(Context context) {

@@ -86,13 +86,13 @@ public class AssignmentSync {
 								Uri methodUri = Uri.parse(URI + "/getList");
 								Cursor cursor = mContext.getContentResolver().query(methodUri, null,
 										"SELECT assignmentId FROM Assignments", null, null);
-								HashSet<Integer> setIds = new HashSet<>();
+								HashSet<String> setIds = new HashSet<>();
 								if (cursor != null && cursor.getCount() > 0) {
 									// The cursor is read from its first row without moveToFirst;
 									// this relies on the provider returning it already positioned
 									// there.
 									do {
-										setIds.add(cursor.getInt(cursor.getColumnIndex("assignmentId")));
+										setIds.add(cursor.getString(cursor.getColumnIndex("assignmentId")));
 									} while (cursor.moveToNext());
 								}
 								// Called without a null check, so a null cursor throws here.

@@ -48,7 +48,7 @@ public class ClassroomSync {
                         // is dropped.
                         if (classrooms == null || classrooms.length < 1) {
                             AccountUtils.setUserRoleDetail(mContext, 5);
-                            AccountUtils.setHiddenArticleHeaderSet(mContext, new HashSet<Integer>());
+                            AccountUtils.setHiddenArticleHeaderSet(mContext, new HashSet<String>());
                             // remove all classes from DB
                             Log.d(TAG, "remove all classes");
                             Uri uri = Uri.parse("content://com.dratavik.android.dbprovider/insertUpdate");
@@ -88,27 +88,27 @@ public class ClassroomSync {
                                 Uri uri = Uri.parse("content://com.dratavik.android.dbprovider/getList");
                                 String sql = "SELECT classroomId FROM Classrooms";
                                 Cursor c = mContext.getContentResolver().query(uri, null, sql, null, null);
-                                HashSet<Integer> classroomIdSet = new HashSet<>();
+                                HashSet<String> classroomIdSet = new HashSet<>();
                                 if (c != null) {
                                     // The loop reads the current row before calling moveToNext, so
                                     // it relies on the provider returning a cursor already
                                     // positioned on its first row.
                                     if (c.getCount() > 0) {
                                         do {
-                                            classroomIdSet.add(c.getInt(c.getColumnIndex("classroomId")));
+                                            classroomIdSet.add(c.getString(c.getColumnIndex("classroomId")));
                                         } while (c.moveToNext());
                                     }
                                 }
                                 c.close();
                                 //////////////// delete classrooms from DB not in server classrooms //////////////////////////
-                                HashSet<Integer> assignmentIdSet = new HashSet<>();
+                                HashSet<String> assignmentIdSet = new HashSet<>();
                                 for (Classroom si : classrooms)
                                     assignmentIdSet.add(si.id);
                                 // Any local classroom id absent from the server response is
                                 // deleted one row at a time, with the id passed as a bound
                                 // argument.
                                 if (classroomIdSet != null && !classroomIdSet.isEmpty()) {
-                                    for (int idInDbSet : classroomIdSet) {
+                                    for (String idInDbSet : classroomIdSet) {
                                         if (!assignmentIdSet.contains(idInDbSet)) {
                                             // remove from DB
                                             Log.d(TAG, "remove from class");

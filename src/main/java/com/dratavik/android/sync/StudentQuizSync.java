@@ -73,7 +73,7 @@ public class StudentQuizSync {
                                         "SELECT studentQuizId FROM StudentQuizAnswers",
                                         null,
                                         null);
-                                final HashSet<Integer> ids = new HashSet<>();
+                                final HashSet<String> ids = new HashSet<>();
                                 // Holds the quiz ids of the non-archived items received, sent to
                                 // the UI once the writes finish.
                                 final HashSet<String> ids1 = new HashSet<>();
@@ -82,7 +82,7 @@ public class StudentQuizSync {
                                 // below would still be reached.
                                 if (cursor != null && cursor.getCount() > 0) {
                                     do {
-                                        ids.add(cursor.getInt(cursor.getColumnIndex("studentQuizId")));
+                                        ids.add(cursor.getString(cursor.getColumnIndex("studentQuizId")));
                                     } while (cursor.moveToNext());
                                 }
 

@@ -1,4 +1,4 @@
-package com.dratavik.android.Textset;
+package com.dratavik.android.textset;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,9 +19,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.dratavik.android.Article.ArticleActivity;
+import com.dratavik.android.article.ArticleActivity;
 import com.dratavik.android.R;
-import com.dratavik.android.SearchFeed.SearchFeedAdapter;
+import com.dratavik.android.searchfeed.SearchFeedAdapter;
 import com.dratavik.android.provider.SearchResult;
 import com.dratavik.android.sync.SearchRequest;
 import com.dratavik.android.sync.TextsetRequest;
