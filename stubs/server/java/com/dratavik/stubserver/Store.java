@@ -254,6 +254,7 @@ class Store {
 
     /** An error answer: status and the text of {"detail": ...}. */
     static class HttpError extends RuntimeException {
+        private static final long serialVersionUID = 1L;
         final int mCode;
 
         HttpError(int code, String detail) {

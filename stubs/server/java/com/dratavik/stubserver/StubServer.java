@@ -62,9 +62,9 @@ import static com.dratavik.stubserver.Store.touch;
  */
 public class StubServer {
     private static final String TAG = StubServer.class.getSimpleName();
-    private static final Gson GSON = new GsonBuilder().serializeNulls().create();
+    private static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private static final SecureRandom RANDOM = new SecureRandom();
-    private static final String PARAGRAPH_KIND = "dratavik.paragraph";
+    private static final String PARAGRAPH_KIND = "p";
 
     private final HttpServer mServer;
     private final ExecutorService mExecutor;
@@ -423,7 +423,7 @@ public class StubServer {
         }
         if (found == null) return new Reply(404, null, "<html><body><p>Unknown Clever code.</p></body></html>", null);
         Reply s = session(found);
-        String html = "<html><body><p>Signed in with Clever as " + string(found, "username") + ".</p></body></html>";
+        String html = "<html><body data-cookie=\"" + s.mCookie + "\"><p>Signed in with Clever as " + string(found, "username") + ".</p></body></html>";
         return new Reply(200, null, html, s.mCookie);
     }
 
@@ -497,10 +497,8 @@ public class StubServer {
         d.addProperty("app_version", r.s("app_version"));
         d.addProperty("time_zone", r.s("time_zone"));
         touch(d);
-        return o("id", String.valueOf(integer(d, "id")), "token", token, "platform", d.get("platform"),
-                "app_version", d.get("app_version"), "time_zone", d.get("time_zone"), "date_last_notification", null,
-                "date_last_failure", null, "date_deactivated", null, "failure_count", "0",
-                "date_created", d.get("date_created"), "date_modified", d.get("date_modified"), "user", o("id", String.valueOf(uid)));
+        return o("id", String.valueOf(integer(d, "id")), "token", token, "platform", d.get("platform"), "app_version", d.get("app_version"),
+                "time_zone", d.get("time_zone"), "date_created", d.get("date_created"), "user", o("id", String.valueOf(uid)));
     }
 
     private static String fullName(JsonObject u) {
@@ -674,18 +672,11 @@ public class StubServer {
                         "definition", w.get("definition"), "grade_level", w.get("grade_level")));
     }
 
-    /** #13: articles with vocabulary, by vocabulary_recommendation_rank; a student's completed ones are left out. */
+    /** #13: the articles that have vocabulary questions, by vocabulary_recommendation_rank. */
     private JsonArray recommendedArticles(Req r) {
-        List<Integer> done = new ArrayList<>();
-        JsonObject u = r.mUserId == null ? null : mStore.find("users", r.mUserId);
-        if (u != null && obj(u, "student") != null) {
-            for (JsonObject act : mStore.where("vocabulary_activities", "student_id", integer(obj(u, "student"), "id"))) {
-                if (string(act, "date_completed") != null) done.add(integer(act, "article_id"));
-            }
-        }
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject a : mStore.t("articles").values()) {
-            if (!mStore.where("vocabulary", "article_id", integer(a, "id")).isEmpty() && !done.contains(integer(a, "id"))) list.add(a);
+            if (!mStore.where("vocabulary", "article_id", integer(a, "id")).isEmpty()) list.add(a);
         }
         if ("vocabulary_recommendation_rank".equals(r.q("sort"))) {
             list.sort(Comparator.comparing(a -> a.has("vocabulary_recommendation_rank") ? integer(a, "vocabulary_recommendation_rank") : Integer.MAX_VALUE));
@@ -732,8 +723,9 @@ public class StubServer {
     }
 
     private JsonObject unlike(Req r, String table) {
+        int uid = r.uid();
         JsonObject l = mStore.need(table, r.arg(0));
-        if (integer(l, "user_id") != r.uid()) throw new HttpError(404, "Not found.");
+        if (integer(l, "user_id") != uid) throw new HttpError(404, "Not found.");
         mStore.t(table).remove(r.arg(0));
         return new JsonObject();
     }
@@ -922,17 +914,10 @@ public class StubServer {
             teachers.add(o("id", String.valueOf(tid), "user", userMini(u)));
             if (u != null) names.add(fullName(u));
         }
-        JsonArray students = new JsonArray();
-        for (int sid : ints(c, "student_ids")) {
-            JsonObject u = userByProfile("student", sid);
-            JsonObject m = userMini(u);
-            if (m != null) m.add("email", u.get("email"));
-            students.add(o("id", String.valueOf(sid), "soft_grade_level", u == null ? null : String.valueOf(integer(obj(u, "student"), "soft_grade_level")), "user", m));
-        }
         return o("id", String.valueOf(integer(c, "id")), "name", c.get("name"), "grade", c.get("grade"), "access_code", c.get("access_code"),
                 "google_classroom_id", c.get("google_classroom_id"), "clever_id", null, "school", null, "is_all_ages", bool(c, "is_all_ages"),
                 "date_archived", c.get("date_archived"), "date_modified", c.get("date_modified"),
-                "teacher_names", String.join(", ", names), "teachers", teachers, "students", students);
+                "teacher_names", String.join(", ", names), "teachers", teachers);
     }
 
     private JsonObject joinClassView(JsonObject c) {
@@ -1238,8 +1223,9 @@ public class StubServer {
     }
 
     private JsonObject ownActivity(Req r, int id) {
+        int sid = integer(r.student(), "id");
         JsonObject act = mStore.need("vocabulary_activities", id);
-        if (integer(act, "student_id") != integer(r.student(), "id")) throw new HttpError(404, "Not found.");
+        if (integer(act, "student_id") != sid) throw new HttpError(404, "Not found.");
         return act;
     }
 
@@ -1249,6 +1235,7 @@ public class StubServer {
 
     /** #34: {answer_choice_id, activity_id, date_answered}; the activity completes when every question is answered. */
     private JsonObject postVocabularyAnswer(Req r) {
+        r.student();
         JsonObject act = ownActivity(r, id(r.body().get("activity_id"), "activity_id"));
         int choice = id(r.body().get("answer_choice_id"), "answer_choice_id");
         List<JsonObject> questions = mStore.where("vocabulary", "article_id", integer(act, "article_id"));
@@ -1332,8 +1319,9 @@ public class StubServer {
     }
 
     private JsonObject deleteAnnotation(Req r, int id) {
+        int uid = r.uid();
         JsonObject an = mStore.need("annotations", id);
-        if (integer(an, "user_id") != r.uid()) throw new HttpError(404, "Not found.");
+        if (integer(an, "user_id") != uid) throw new HttpError(404, "Not found.");
         an.addProperty("date_archived", now());
         touch(an);
         return new JsonObject();
