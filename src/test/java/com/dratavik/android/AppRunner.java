@@ -10,7 +10,11 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.dratavik.android.activity.LoginActivity;
+import com.dratavik.android.util.AccountUtils;
 
 import com.dratavik.stubserver.StubServer;
 
@@ -125,6 +129,23 @@ public final class AppRunner {
         final Activity[] next = new Activity[1];
         idleUntil(() -> (next[0] = openNextStarted()) != null, timeoutMs);
         return next[0];
+    }
+
+    /**
+     * Signs in through the app's own sign-in screen, as a user does, and waits until the account
+     * refresh (UserSync) has stored the user's profile. Returns the main screen it opens.
+     */
+    public static Activity signIn(String username, String password) {
+        setFreeSpace(1L << 30);
+        AccountUtils.setDBVersion(app(), 61);
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.login_username)).setText(username);
+        ((EditText) login.findViewById(R.id.login_password)).setText(password);
+        login.findViewById(R.id.login_button).performClick();
+        Activity main = awaitStarted(10000);
+        idleUntil(() -> AccountUtils.getProfileId(app()) != null && !AccountUtils.getProfileId(app()).isEmpty(), 10000);
+        settle(1500);
+        return main;
     }
 
     /** The texts of the visible TextViews (buttons included) under a view, in layout order. */
