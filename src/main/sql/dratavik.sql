@@ -241,7 +241,6 @@ CREATE TABLE Assignments (
     dateModified TEXT,
     synchStatus INT DEFAULT 0,
     classroomIds TEXT,
-    title TEXT,
     articleHeaderIds TEXT,
     gradeLevelLock INT,
     dateArchived TEXT,

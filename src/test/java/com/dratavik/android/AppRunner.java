@@ -17,6 +17,7 @@ import com.dratavik.android.activity.LoginActivity;
 import com.dratavik.android.util.AccountUtils;
 
 import com.dratavik.stubserver.StubServer;
+import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -61,6 +62,44 @@ public final class AppRunner {
     public static void setFreeSpace(long bytes) {
         int blocks = (int) (bytes / 4096);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), blocks + 1000, blocks, blocks);
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps static fields within one test class:
+     * MyApp would go on using the preferences it cached in the test before. Forget them.
+     */
+    public static void forgetCachedPreferences() {
+        try {
+            java.lang.reflect.Field f = MyApp.class.getDeclaredField("mSharedPreferences");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * A device creates the manifest's providers when the process starts, FirebaseInitProvider among them
+     * (it initialises the default FirebaseApp); Robolectric creates a provider only when its authority is
+     * asked for. Asks for it, in a fresh process's state.
+     */
+    public static void startFirebase() {
+        FirebaseApp.clearInstancesForTest();
+        app().getContentResolver().acquireContentProviderClient(app().getPackageName() + ".firebaseinitprovider").close();
+    }
+
+    /**
+     * The support library's LocalBroadcastManager is a static singleton too: within one test class it
+     * would go on delivering to the receivers of the test before (their activities among them). Forget it.
+     */
+    public static void forgetLocalBroadcasts() {
+        try {
+            java.lang.reflect.Field f = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static Application app() {
@@ -146,6 +185,61 @@ public final class AppRunner {
         idleUntil(() -> AccountUtils.getProfileId(app()) != null && !AccountUtils.getProfileId(app()).isEmpty(), 10000);
         settle(1500);
         return main;
+    }
+
+    /**
+     * Starts the app from the launcher on a new install, as a user does: the start screen builds the
+     * database, syncs the catalog (categories, clubs...) and opens onboarding, then goes away. Then
+     * signs in as signIn does. Returns the main screen.
+     */
+    public static Activity startAndSignIn(String username, String password) {
+        forgetCachedPreferences();
+        setFreeSpace(1L << 30);
+        org.robolectric.android.controller.ActivityController<com.dratavik.android.activity.LogoActivity> logo =
+                Robolectric.buildActivity(com.dratavik.android.activity.LogoActivity.class).setup();
+        awaitStarted(10000);
+        logo.pause().stop().destroy();
+        settle(1500);
+        return signIn(username, password);
+    }
+
+    /** Runs what a user's pull-down on a SwipeRefreshLayout starts: its OnRefreshListener. */
+    public static void pullToRefresh(android.support.v4.widget.SwipeRefreshLayout swipe) {
+        try {
+            java.lang.reflect.Field f = android.support.v4.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+            f.setAccessible(true);
+            ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** A request to the replacement server as another client (device) sends it; returns "code body". */
+    public static String http(String method, String path, String cookie, String body) {
+        try {
+            java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(server().baseUrl() + path).openConnection();
+            con.setRequestMethod(method);
+            if (cookie != null) {
+                con.setRequestProperty("Cookie", cookie);
+            }
+            if (body != null) {
+                con.setDoOutput(true);
+                con.setRequestProperty("Content-Type", "application/json");
+                con.getOutputStream().write(body.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            }
+            java.io.InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
+            java.util.Scanner s = new java.util.Scanner(in, "UTF-8").useDelimiter("\\A");
+            return con.getResponseCode() + " " + (s.hasNext() ? s.next() : "");
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Signs in on the replacement server from another device; returns that session's cookie. */
+    public static String serverSession(String username, String password) {
+        String reply = http("POST", "/v1/login/", null, "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}");
+        int start = reply.indexOf("sessionid=");
+        return reply.substring(start, reply.indexOf('"', start));
     }
 
     /** The texts of the visible TextViews (buttons included) under a view, in layout order. */

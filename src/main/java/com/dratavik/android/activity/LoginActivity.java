@@ -139,6 +139,8 @@ public class LoginActivity extends AppCompatActivity {
         AccountUtils.setCookie(appCtx, cookie);
         AccountUtils.setSignInState(appCtx, true);
         AccountUtils.setInitState(appCtx, true);
+        // A guest's role ends here; MainActivity adds the binder tab once UserSync knows the role.
+        AccountUtils.setUserRole(appCtx, AccountUtils.ROLE_UNKNOWN);
         new UserSync(appCtx).sync();
 
         Intent intent = new Intent(activity, MainActivity.class);

@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity
                 gradeSetCurrent.clear();
                 standardSetStored.clear();
                 standardSetCurrent.clear();
-
+                feedFragment.restartLoader(null);
             }
         });
 
@@ -486,10 +486,9 @@ public class MainActivity extends AppCompatActivity
         mAdapter = new Adapter(getSupportFragmentManager(), context);
         mAdapter.addFragment(new SearchFeedFragment(), getString(R.string.tab_1));
 
-        // The feed is always position 0. Roles 0, 1 and 4 get the student binder and roles 2 and 3
-        // the teacher binder; any other role gets no second tab.
+        // The feed is always position 0. Roles 1 and 4 get the student binder and roles 2 and 3
+        // the teacher binder; any other role gets no second tab until onResume or msg_state 3.
         switch (AccountUtils.getUserRole(this)) {
-            case 0:
             case 1:
             case 4:
                 mAdapter.addFragment(new StudentBinderFragment(), getString(R.string.tab_3));
@@ -796,8 +795,7 @@ public class MainActivity extends AppCompatActivity
         registerReceiver(mNetworkReceiver, filter);
 
         // A single tab means the role had no binder when the activity was created, for example
-        // before sign-in. The binder tab is added here once a role 1 to 4 is known. Role 0 is left
-        // out here even though setupViewPager treats it as a student.
+        // before sign-in. The binder tab is added here once a role 1 to 4 is known.
         if (mAdapter.getCount() == 1) {
             switch (AccountUtils.getUserRole(MainActivity.this)) {
                 case 1:
@@ -982,6 +980,7 @@ public class MainActivity extends AppCompatActivity
 
             mSnackbar.show();
         }
+        feedFragment.restartLoader(filterBundle);
     }
 
     // Begin Logout Dialog
@@ -1154,6 +1153,7 @@ public class MainActivity extends AppCompatActivity
                             TrackingManager.trackEvent("feeds_select_section", data);
 
                             mSnackbar.show();
+                            feedFragment.restartLoader(sectionBundle);
                         }
                     });
                     sectionLayout.addView(sectionItemLayout);

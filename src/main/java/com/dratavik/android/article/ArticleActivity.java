@@ -1321,7 +1321,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
       _article_like.setTextColor(getResources().getColor(R.color.dark_grey));
       new ArticleLikeSync(this).delete(Integer.valueOf(likeId), Integer.valueOf(articleHeaderId));
     } else {
-      _article_like_button.setBackgroundResource(R.drawable.ic_bookmark_border);
+      _article_like_button.setBackgroundResource(R.drawable.ic_bookmark);
       _article_like.setText("Saved");
       _article_like.setTextColor(getResources().getColor(R.color.primary));
       if (getArticleId() != null && !getArticleId().isEmpty()) {
@@ -4351,9 +4351,9 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                         }
 
                         // FragmentPagerAdapter tags its fragments "android:switcher:<pager
-                        // id>:<position>", so this finds the page at position 0 of vp_write.
+                        // id>:<position>", so this finds the page at position 0 of write_viewpager.
                         WriteFragment writeFragment = (WriteFragment) getSupportFragmentManager().
-                                findFragmentByTag("android:switcher:" + R.id.vp_write + ":0");
+                                findFragmentByTag("android:switcher:" + R.id.write_viewpager + ":0");
 
                         // If the fragment is not found the check is skipped and the prompt below
                         // is shown anyway.
@@ -4380,7 +4380,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                                         // runs later. reset() comes before the progress dialog or
                                         // the offline draft toast.
                                         WriteFragment writeFragment = (WriteFragment) getSupportFragmentManager().
-                                                findFragmentByTag("android:switcher:" + R.id.vp_write + ":0");
+                                                findFragmentByTag("android:switcher:" + R.id.write_viewpager + ":0");
                                         if (writeFragment != null) {
                                             writeFragment.reset();
                                             if (NetUtil.isOnline(ArticleActivity.this)) {

@@ -145,7 +145,7 @@ public class AssignmentExpandFragment extends Fragment implements LoaderManager.
             // This debounces sync broadcasts. Each matching broadcast cancels the pending reload
             // and schedules a new one INPUT_DELAY (2000 ms) later, so a burst of broadcasts causes
             // one group reload 2 s after the last one.
-            if(msg_state == 21){
+            if(msg_state == 17 || msg_state == 21){
                 timer.cancel();
                 // A cancelled Timer cannot schedule tasks again, so a fresh one is required before
                 // scheduling.

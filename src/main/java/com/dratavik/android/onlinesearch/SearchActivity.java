@@ -40,7 +40,6 @@ import android.widget.TextView;
 import com.dratavik.android.R;
 import com.dratavik.android.provider.AnchorStandards;
 import com.dratavik.android.provider.Sections;
-import com.dratavik.android.searchfeed.SearchFeedFragment;
 import com.dratavik.android.ui.ShowDialog;
 import com.dratavik.android.util.AccountUtils;
 import com.dratavik.android.util.FontManager;
@@ -946,7 +945,7 @@ public class SearchActivity extends AppCompatActivity implements SearchArticleFr
 
     public void applyFilter() {
 
-        SearchFeedFragment fragFeed = (SearchFeedFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131296539:0");
+        SearchArticleFragment fragFeed = (SearchArticleFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131296539:0");
         Bundle bundle = new Bundle();
         // The stored sets become copies of the working sets, so the next populateFilters starts
         // from the selections just applied. Reopening the filter view does not reset them.

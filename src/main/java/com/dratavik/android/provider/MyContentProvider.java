@@ -475,7 +475,7 @@ public class MyContentProvider extends ContentProvider {
 
             case studentQuizDelete:
                 selection = "DELETE FROM StudentQuizzes WHERE quizId = ?";
-                cursor = db.rawQuery(selection, null);
+                cursor = db.rawQuery(selection, selectionArgs);
                 break;
 
             case readingClubWrite:

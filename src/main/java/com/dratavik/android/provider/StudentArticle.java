@@ -49,12 +49,12 @@ public class StudentArticle {
     }
 
     /**
-     * No own id here; article.id appears first and again last, where the update condition takes
-     * it.
+     * Same fields as the insert, then article.id again last, where the update condition takes it.
      */
     public String getUpdatArgs (String student_id, String time) {
         StringBuilder updateArgs = new StringBuilder();
-        updateArgs.append(article.id)
+        updateArgs.append(id)
+                  .append(strSeparator)  .append(article.id)
                   .append(strSeparator)  .append(article.header_id)
                   .append(strSeparator)  .append(student_id)
                   .append(strSeparator)  .append(DateFormatter.convertStringToUTC(date_first_viewed))

@@ -106,6 +106,7 @@ public class StudentQuiz {
 
         return  new String [] {
                 this.id,
+                quiz.id,
                 DateFormatter.convertStringToUTC(this.date_started),
                 DateFormatter.convertStringToUTC(this.date_completed),
                 feedback_id,
@@ -118,6 +119,7 @@ public class StudentQuiz {
     public String getUpdateArgsString (String student_id, String feedback_id) {
         StringBuilder updateArgs = new StringBuilder();
         updateArgs.append(id)
+                .append(strSeparator)  .append(quiz.id)
                 .append(strSeparator)  .append(DateFormatter.convertStringToUTC(date_started))
                 .append(strSeparator)  .append(DateFormatter.convertStringToUTC(date_completed))
                 .append(strSeparator)  .append(feedback_id)
@@ -152,14 +154,14 @@ public class StudentQuiz {
 
         ArrayList<String> items = new ArrayList<>();
         for (Answer x : answers) {
-            // Attempt id and question id come last, as the keys picking which answer row to
-            // update.
-            String val = x.value
+            // The values the update sets, in its order; the caller appends the local row id
+            // (mStudentQuizAnswerId) that picks the answer row.
+            String val = this.id
+                    + strSeparator + x.quiz_question_id
+                    + strSeparator + x.value
                     + strSeparator + "0"
                     + strSeparator + "0"
-                    + strSeparator + DateFormatter.convertStringToUTC(x.date_answered)
-                    + strSeparator + this.id
-                    + strSeparator + x.quiz_question_id;
+                    + strSeparator + DateFormatter.convertStringToUTC(x.date_answered);
             items.add(val);
         }
 

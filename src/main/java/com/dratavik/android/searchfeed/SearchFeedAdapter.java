@@ -255,7 +255,8 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
     @Override
     public void setSearchTotalResult(final int totalCount) {
-
+        if (fragment != null)
+            fragment.onSearchTotalResult(totalCount);
     }
 
     @Override

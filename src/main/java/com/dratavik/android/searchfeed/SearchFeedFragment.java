@@ -10,6 +10,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,6 +21,8 @@ import com.dratavik.android.sync.SearchRequest;
 import com.dratavik.android.ui.PaginationScrollListener;
 import com.dratavik.android.util.AccountUtils;
 import com.dratavik.android.util.NetUtil;
+
+import java.util.ArrayList;
 
 public class SearchFeedFragment extends Fragment implements SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -39,6 +42,11 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
 
     private SwipeRefreshLayout swipeContainer;
 
+    /**
+     * The section and filter of the feed in SearchRequest's keys; every page request starts from it.
+     */
+    private Bundle mSearchArgs = new Bundle();
+
     Callback mCallback;
 
     /**
@@ -54,7 +62,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
         // only the hidden-headers preference triggers a reload
         if (key.equals("hide_articleHeaders") && AccountUtils.getUserRole(getContext()) == 1 && NetUtil.isOnline(getContext())) {
             swipeContainer.setRefreshing(true);
-            Bundle params = new Bundle();
+            Bundle params = new Bundle(mSearchArgs);
             params.putInt("page", PAGE_START);
             params.putString("objects", "header");
             params.putString("format", "full");
@@ -91,7 +99,8 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
             public void onRefresh() {
                 if (NetUtil.isOnline(getContext())) {
                     swipeContainer.setRefreshing(true);
-                    Bundle params = new Bundle();
+                    currentPage = PAGE_START;
+                    Bundle params = new Bundle(mSearchArgs);
                     params.putInt("page", PAGE_START);
                     params.putString("objects", "header");
                     params.putString("format", "full");
@@ -125,7 +134,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
         // matches.
         if (NetUtil.isOnline(getContext())) {
             swipeContainer.setRefreshing(true);
-            Bundle params = new Bundle();
+            Bundle params = new Bundle(mSearchArgs);
             params.putInt("page", PAGE_START);
             params.putString("objects", "header");
             params.putString("format", "full");
@@ -142,7 +151,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
                     // The page number rises before the request is sent; if it fails,
                     // onPageReady(1) clears isLoading but the number stays raised.
                     currentPage += 1;
-                    Bundle params = new Bundle();
+                    Bundle params = new Bundle(mSearchArgs);
                     params.putInt("page", currentPage);
                     params.putString("objects", "header");
                     params.putString("format", "full");
@@ -195,6 +204,53 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
 
     public void onSearchTotalResult(final int totalCount) {
         mCallback.onLoadFinished(totalCount);
+    }
+
+    /**
+     * Takes MainActivity's section bundle (with "type") or filter bundle, maps it onto
+     * SearchRequest's keys as the online search does, and reloads page 1; null drops both.
+     */
+    public void restartLoader(Bundle bundle) {
+        if (bundle == null) {
+            mSearchArgs.clear();
+        } else if (bundle.containsKey("type")) {
+            for (String key : new String[]{"categories", "story_types", "subjects", "required_tag", "object_ids"})
+                mSearchArgs.remove(key);
+            String type = bundle.getString("type");
+            if (type.equals("category")) {
+                mSearchArgs.putString("categories", bundle.getString("slug").toLowerCase());
+                mSearchArgs.putString("story_types", "news,editorial");
+            } else if (type.equals("subject")) {
+                mSearchArgs.putString("subjects", bundle.getString("slug").toLowerCase());
+            } else if (type.equals("featuredLibs")) {
+                mSearchArgs.putString("required_tag", bundle.getString("searchQuery").replace("required_tag=", ""));
+            } else if (type.equals("personalized")) {
+                mSearchArgs.putStringArrayList("object_ids", new ArrayList<>(AccountUtils.getLikeArticleHeaderSet(getContext())));
+            }
+        } else {
+            for (String key : new String[]{"grade_levels", "reading_skills", "facets"})
+                mSearchArgs.remove(key);
+            String[] grades = bundle.getStringArray("gradeLevels");
+            String[] standards = bundle.getStringArray("standards");
+            if (grades != null && grades.length > 0)
+                mSearchArgs.putString("grade_levels", TextUtils.join(",", grades));
+            if (standards != null && standards.length > 0)
+                mSearchArgs.putString("reading_skills", "cc" + TextUtils.join(",cc", standards));
+            if (mSearchArgs.containsKey("grade_levels") || mSearchArgs.containsKey("reading_skills"))
+                mSearchArgs.putString("facets", "false");
+        }
+        if (bundle != null && "es".equals(bundle.getString("language")))
+            mSearchArgs.putString("languages", "es");
+        else
+            mSearchArgs.remove("languages");
+
+        currentPage = PAGE_START;
+        swipeContainer.setRefreshing(true);
+        Bundle params = new Bundle(mSearchArgs);
+        params.putInt("page", PAGE_START);
+        params.putString("objects", "header");
+        params.putString("format", "full");
+        new SearchRequest(getContext(), mAdapter).sync(params);
     }
 
     public void scrollTop() {

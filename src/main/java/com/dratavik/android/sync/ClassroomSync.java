@@ -155,8 +155,8 @@ public class ClassroomSync {
                                 HashSet<String> classroomIdSetTeacher = new HashSet<>();
                                 uri = Uri.parse("content://com.dratavik.android.dbprovider/getList");
                                 sql = "SELECT classroomId FROM ClassroomsTeachers";
-                                // Teacher rows are keyed by the classroom id as a string, so this
-                                // set holds strings while the classroom set above holds ints.
+                                // Teacher rows are keyed by the classroom id as a string, like the
+                                // classroom set above.
                                 c = mContext.getContentResolver().query(uri, null, sql, null, null);
                                 if (c != null) {
                                     if (c.getCount() > 0) {

@@ -90,7 +90,7 @@ public class QuizResultSync {
 
                                 String[] strArgs = quiz.getUpdateArgs(studentId, "0");
                                 // The provider does the update from selection arguments alone; "0"
-                                // is passed as the last update argument.
+                                // is the synchStatus it sets.
                                 Cursor cursor = mContext.getContentResolver().query(destUri, null, null, strArgs, null);
                                 cursor.close();
 
@@ -98,8 +98,11 @@ public class QuizResultSync {
                                 String[] studentQuizAnswer = quiz.getAnswersUpdateArgs();
                                 for (String postStr : studentQuizAnswer) {
                                     // Each answer string holds its arguments joined by
-                                    // QuizResult.strSeparator and is split back into them here.
-                                    strArgs = postStr.split(QuizResult.strSeparator);
+                                    // QuizResult.strSeparator and is split back into them here,
+                                    // with the row key added: answers submitted on this device
+                                    // are stored under the quiz id.
+                                    strArgs = (postStr + QuizResult.strSeparator + StudentQuizSync.answerRowId(mContext,
+                                            postStr.split(QuizResult.strSeparator)[1], quiz.getQuizId())).split(QuizResult.strSeparator);
                                     cursor = mContext.getContentResolver().query(destUri, null, null, strArgs, null);
                                     cursor.close();
                                 }

@@ -12,6 +12,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dratavik.android.MyApp;
+import com.dratavik.android.db.DratavikQueries;
 import com.dratavik.android.net.GsonRequest;
 import com.dratavik.android.provider.StudentQuiz;
 import com.dratavik.android.util.AccountUtils;
@@ -129,7 +130,8 @@ public class StudentQuizSync {
                                             //update Answers
                                             for (String arg : item.getAnswersUpdateArgs()) {
                                                 ContentValues values1 = new ContentValues();
-                                                values1.put("studentQuizAnswerUpdate", arg);
+                                                values1.put("studentQuizAnswerUpdate", arg + StudentQuiz.strSeparator
+                                                        + answerRowId(mContext, arg.split(StudentQuiz.strSeparator)[1], item.id));
                                                 hashMap.get(1).add(values1);
                                             }
                                         } else {
@@ -224,6 +226,18 @@ public class StudentQuizSync {
 
         req.setShouldCache(false);
         queue.add(req);
+    }
+
+    /**
+     * The local id (mStudentQuizAnswerId) of the answer to a question stored under a student quiz
+     * id, the key of the studentQuizAnswerUpdate statement; "null" when there is none.
+     */
+    static String answerRowId(Context context, String quizQuestionId, String studentQuizId) {
+        Cursor cursor = context.getContentResolver().query(Uri.parse("content://com.dratavik.android.dbprovider/getList"),
+                null, DratavikQueries.studentQuizAnswerByQuizQuestionIdSelectQuery, new String[]{quizQuestionId, studentQuizId}, null);
+        String id = cursor.getCount() > 0 ? cursor.getString(cursor.getColumnIndex("mStudentQuizAnswerId")) : "null";
+        cursor.close();
+        return id;
     }
 
     private String buildUrl(String studentId, String date_start, String include_archived) {
