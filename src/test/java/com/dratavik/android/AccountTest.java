@@ -34,10 +34,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -91,18 +89,6 @@ public class AccountTest {
         AccountUtils.setCookie(mContext, cookie);
         AccountUtils.setUserId(mContext, userId);
         AccountUtils.setUserRole(mContext, 1);
-    }
-
-    private static String login(String username, String password) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(AppRunner.server().baseUrl() + "/v1/login/").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}").getBytes(StandardCharsets.UTF_8));
-        }
-        String cookie = c.getHeaderField("Set-Cookie").split(";")[0];
-        c.disconnect();
-        return cookie;
     }
 
     /** The Clever site's part: the page's session cookie (Set-Cookie). */
@@ -170,7 +156,7 @@ public class AccountTest {
 
     @Test
     public void aCleverSignInOverAnotherAccountSignsBothOut() throws IOException {
-        storeSession(login("student1", "student-pass"), "1");
+        storeSession(AppRunner.serverSession("student1", "student-pass"), "1");
         ActivityController<MainActivity> before = Robolectric.buildActivity(MainActivity.class).setup();
         String page = "https://learning.example/clever/district7?code=teacher&scope=read";
         CleverLoginActivity clever = Robolectric.buildActivity(CleverLoginActivity.class,

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 
-import static com.dratavik.android.SyncTest.http;
+import static com.dratavik.android.AppRunner.http;
 import static com.dratavik.android.SyncTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

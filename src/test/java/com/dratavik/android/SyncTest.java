@@ -21,13 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -95,37 +89,6 @@ public class SyncTest {
         return Integer.parseInt(rows("SELECT COUNT(*) AS n FROM " + table).get(0).substring(2));
     }
 
-    /** A request to the replacement server as another client would send it; returns "status body". */
-    static String http(String method, String path, String cookie, String body) throws IOException {
-        HttpURLConnection con = (HttpURLConnection) new URL(AppRunner.server().baseUrl() + path).openConnection();
-        con.setRequestMethod(method);
-        if (cookie != null) {
-            con.setRequestProperty("Cookie", cookie);
-        }
-        if (body != null) {
-            con.setDoOutput(true);
-            con.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream os = con.getOutputStream()) {
-                os.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = con.getResponseCode() < 400 ? con.getInputStream() : con.getErrorStream();
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bos.write(buf, 0, n);
-        }
-        return con.getResponseCode() + " " + new String(bos.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** Signs in on the server directly (another device) and returns the session cookie. */
-    static String login(String username, String password) throws IOException {
-        String reply = http("POST", "/v1/login/", null,
-                "{\"username\":\"" + username + "\",\"password\":\"" + password + "\"}");
-        int start = reply.indexOf("sessionid=");
-        return reply.substring(start, reply.indexOf('"', start));
-    }
-
     /** Collects the msg_state extras of the app's local broadcasts with this action. */
     static List<Integer> states(String action) {
         final List<Integer> states = new ArrayList<>();
@@ -154,14 +117,14 @@ public class SyncTest {
     @Test
     public void studentRefreshFillsTheAccountAndASecondOneUpdatesRows() throws IOException {
         // Work the student did on another device: a quiz in progress, an article read, a like, a power word.
-        String other = login("student1", "student-pass");
-        http("POST", "/v1/studentquiz", other, "{\"quiz_id\":1130,\"date_started\":\"2024-09-20T10:00:00Z\","
+        String other = AppRunner.serverSession("student1", "student-pass");
+        AppRunner.http("POST", "/v1/studentquiz", other, "{\"quiz_id\":1130,\"date_started\":\"2024-09-20T10:00:00Z\","
                 + "\"answers\":[{\"quiz_question_id\":11301,\"value\":113011,\"date_answered\":\"2024-09-20T10:01:00Z\"}]}");
-        http("POST", "/v1/studentarticle", other, "{\"article_id\":101}");
-        http("POST", "/v1/articlelike", other, "{\"article_id\":120}");
-        String activities = http("GET", "/v1/student-vocabulary-activity", other, null);
+        AppRunner.http("POST", "/v1/studentarticle", other, "{\"article_id\":101}");
+        AppRunner.http("POST", "/v1/articlelike", other, "{\"article_id\":120}");
+        String activities = AppRunner.http("GET", "/v1/student-vocabulary-activity", other, null);
         String activityId = activities.replaceAll("(?s).*?\"id\":(\\d+).*", "$1");
-        http("POST", "/v1/student-vocabulary-answer", other, "{\"answer_choice_id\":\"30010\",\"activity_id\":\"" + activityId + "\"}");
+        AppRunner.http("POST", "/v1/student-vocabulary-answer", other, "{\"answer_choice_id\":\"30010\",\"activity_id\":\"" + activityId + "\"}");
 
         AppRunner.signIn("student1", "student-pass");
         assertTrue(AppRunner.idleUntil(() -> count("StudentQuizAnswers") == 1 && count("StudentArticles") == 1
@@ -181,13 +144,13 @@ public class SyncTest {
         String viewed = rows("SELECT dateLastViewed FROM StudentArticles").get(0);
 
         // Meanwhile the teacher edits an assignment and the student finishes the quiz and rereads on the other device.
-        String teacher = login("teacher1", "teacher-pass");
-        http("POST", "/v1/article-header-classroom/", teacher, "{\"classroom\":{\"id\":300},\"header\":{\"id\":10},"
+        String teacher = AppRunner.serverSession("teacher1", "teacher-pass");
+        AppRunner.http("POST", "/v1/article-header-classroom/", teacher, "{\"classroom\":{\"id\":300},\"header\":{\"id\":10},"
                 + "\"date_assigned\":\"2024-09-03T13:00:00Z\",\"date_hidden\":null,\"instructions\":\"Quiz by Friday.\"}");
-        http("POST", "/v1/studentquiz", other, "{\"quiz_id\":1130,\"dateCompleted\":\"2024-09-21T10:05:00Z\","
+        AppRunner.http("POST", "/v1/studentquiz", other, "{\"quiz_id\":1130,\"dateCompleted\":\"2024-09-21T10:05:00Z\","
                 + "\"answers\":[{\"quiz_question_id\":11301,\"value\":113010,\"date_answered\":\"2024-09-21T10:01:00Z\"},"
                 + "{\"quiz_question_id\":11302,\"value\":113020,\"date_answered\":\"2024-09-21T10:02:00Z\"}]}");
-        http("POST", "/v1/studentarticle", other, "{\"article_id\":101}");
+        AppRunner.http("POST", "/v1/studentarticle", other, "{\"article_id\":101}");
 
         // The next start refreshes the account.
         AccountUtils.setInitState(mContext, true);
@@ -262,7 +225,7 @@ public class SyncTest {
         assertTrue(AppRunner.idleUntil(() -> count("ReadingTime") == 1, 10000));
         assertEquals("articleId=101|readingTime=3", rows("SELECT * FROM ReadingTime").get(0));
         assertEquals("200 {\"scope\":{\"student_id\":501},\"data\":[{\"article_id\":101,\"reading_time\":3.0}]}",
-                http("GET", "/v2/reporting/?dimensions=article_id&measures=reading_time", AccountUtils.getCookie(mContext), null));
+                AppRunner.http("GET", "/v2/reporting/?dimensions=article_id&measures=reading_time", AccountUtils.getCookie(mContext), null));
     }
 
     @Test
