@@ -62,11 +62,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
         // only the hidden-headers preference triggers a reload
         if (key.equals("hide_articleHeaders") && AccountUtils.getUserRole(getContext()) == 1 && NetUtil.isOnline(getContext())) {
             swipeContainer.setRefreshing(true);
-            Bundle params = new Bundle(mSearchArgs);
-            params.putInt("page", PAGE_START);
-            params.putString("objects", "header");
-            params.putString("format", "full");
-            new SearchRequest(getContext(), mAdapter).sync(params);
+            requestPage(PAGE_START);
         }
     }
 
@@ -100,11 +96,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
                 if (NetUtil.isOnline(getContext())) {
                     swipeContainer.setRefreshing(true);
                     currentPage = PAGE_START;
-                    Bundle params = new Bundle(mSearchArgs);
-                    params.putInt("page", PAGE_START);
-                    params.putString("objects", "header");
-                    params.putString("format", "full");
-                    new SearchRequest(getContext(), mAdapter).sync(params);
+                    requestPage(PAGE_START);
                 } else {
                     // Offline refresh just stops the spinner; the cached feed stays.
                     swipeContainer.setRefreshing(false);
@@ -134,11 +126,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
         // matches.
         if (NetUtil.isOnline(getContext())) {
             swipeContainer.setRefreshing(true);
-            Bundle params = new Bundle(mSearchArgs);
-            params.putInt("page", PAGE_START);
-            params.putString("objects", "header");
-            params.putString("format", "full");
-            new SearchRequest(getContext(), mAdapter).sync(params);
+            requestPage(PAGE_START);
         }
 
         recyclerView.addOnScrollListener(new PaginationScrollListener(layoutManager) {
@@ -151,11 +139,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
                     // The page number rises before the request is sent; if it fails,
                     // onPageReady(1) clears isLoading but the number stays raised.
                     currentPage += 1;
-                    Bundle params = new Bundle(mSearchArgs);
-                    params.putInt("page", currentPage);
-                    params.putString("objects", "header");
-                    params.putString("format", "full");
-                    new SearchRequest(getContext(), mAdapter).sync(params);
+                    requestPage(currentPage);
                 }
             }
 
@@ -246,8 +230,13 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
 
         currentPage = PAGE_START;
         swipeContainer.setRefreshing(true);
+        requestPage(PAGE_START);
+    }
+
+    /** Requests one page of the feed, with the current section and filter. */
+    private void requestPage(int page) {
         Bundle params = new Bundle(mSearchArgs);
-        params.putInt("page", PAGE_START);
+        params.putInt("page", page);
         params.putString("objects", "header");
         params.putString("format", "full");
         new SearchRequest(getContext(), mAdapter).sync(params);
