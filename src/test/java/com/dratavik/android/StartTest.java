@@ -7,15 +7,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 
+import com.dratavik.android.activity.CleverLoginActivity;
 import com.dratavik.android.activity.LogoActivity;
 import com.dratavik.android.activity.MainActivity;
 import com.dratavik.android.activity.OnboardingActivity;
+import com.dratavik.android.article.ArticleActivity;
 import com.dratavik.android.binder.StudentBinderFragment;
 import com.dratavik.android.searchfeed.SearchFeedFragment;
 import com.dratavik.android.service.MyService;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -47,6 +51,8 @@ public class StartTest {
     @Before
     public void setUp() {
         AppRunner.server();
+        AppRunner.forgetCachedPreferences();
+        AppRunner.forgetLocalBroadcasts();
         AppRunner.setFreeSpace(1L << 30);
         mContext = AppRunner.app();
     }
@@ -79,8 +85,33 @@ public class StartTest {
         }
     }
 
+    /** The first start on a new install: the start screen builds the database and opens onboarding. */
+    static void install() {
+        ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
+        AppRunner.awaitStarted(5000);
+        logo.pause().stop().destroy();
+    }
+
+    /** Lets the app settle and checks that it started no further screen. */
+    static void assertNoFurtherScreen() {
+        AppRunner.settle(3000);
+        assertNull(shadowOf(AppRunner.app()).getNextStartedActivity());
+    }
+
+    /** Launches the start screen with a link (not drawn: its endless progress bar keeps the looper busy). */
+    static Intent followLink(String link) {
+        ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().start().resume();
+        final Intent[] next = new Intent[1];
+        assertTrue(link, AppRunner.idleUntil(() -> (next[0] = shadowOf(AppRunner.app()).getNextStartedActivity()) != null, 30000));
+        assertNoFurtherScreen();
+        logo.pause().stop().destroy();
+        return next[0];
+    }
+
     @Test
     public void lowStorageShowsTheNoSpaceDialogAndOkFinishes() {
+        install();
         AppRunner.setFreeSpace(100L << 20);
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -91,6 +122,7 @@ public class StartTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logo.isFinishing());
         assertNull(shadowOf(AppRunner.app()).peekNextStartedService());
+        assertNoFurtherScreen();
     }
 
     @Test
@@ -113,11 +145,32 @@ public class StartTest {
     }
 
     @Test
-    public void secondStartOpensTheMainScreenDirectly() {
-        AccountUtils.setDBVersion(mContext, 61);
+    public void secondStartOpensTheMainScreenOnce() {
+        install();
         AccountUtils.setInitState(mContext, true);
         Robolectric.buildActivity(LogoActivity.class).setup();
+        assertNull(shadowOf(AppRunner.app()).peekNextStartedService());
         Intent next = shadowOf(AppRunner.app()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNoFurtherScreen();
+    }
+
+    @Test
+    public void cleverLinkOnAnInstalledAppOpensOnlyTheCleverScreen() {
+        install();
+        Intent next = followLink("https://readwell.example/clever/district7?code=student&scope=read");
+        assertEquals(CleverLoginActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void articleLinksOpenOnlyTheArticleAtTheReadersGrade() {
+        AppRunner.startAndSignIn("student1", "student-pass");
+        for (String link : new String[]{"https://readwell.example/articleHeaderId/10", "https://readwell.example/articles/rooftop-garden-feeds-neighbors"}) {
+            Intent next = followLink(link);
+            assertEquals(link, ArticleActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals("10", next.getStringExtra("articleHeaderId"));
+            // student1 reads at grade 5: of the grades 3, 5 and 8 the link opens the grade-5 article
+            assertEquals("Rooftop Garden Feeds a Neighborhood", next.getStringExtra("title"));
+        }
     }
 }

@@ -125,9 +125,10 @@ public class LogoActivity extends AppCompatActivity implements ProviderInstaller
             // case.
             LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("db_state"));
 
-        // Only a database already at version 61 starts the app right away. Otherwise the receiver
-        // starts it once the service reports state 0.
-        if (AccountUtils.getDBVersion(this) == 61) {
+        // A database already at version 61 starts the app right away, unless free space is short
+        // (the dialog is then the only way out). Otherwise the receiver starts it once the service
+        // reports state 0.
+        if (AccountUtils.getDBVersion(this) == 61 && calculateAvailableSize() >= MINIMUM_FREE_SPACE) {
             mProgress.setVisibility(View.INVISIBLE);
             startApp();
         }

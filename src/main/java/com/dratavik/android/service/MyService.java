@@ -36,7 +36,9 @@ public class MyService extends IntentService {
             db.close();
         }
 
-        // The version is stored only after the database has been opened and closed again.
+        // The version and the ready flag are stored only after the database has been opened and
+        // closed again; with both set, LogoActivity starts this service no more.
         AccountUtils.setDBVersion(getApplicationContext(), 61);
+        AccountUtils.setDBIndex(getApplicationContext(), true);
     }
 }
