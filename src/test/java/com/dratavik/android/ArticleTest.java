@@ -196,10 +196,15 @@ public class ArticleTest {
     }
 
     @Test
-    public void signedOutOlderArticleShowsTheSignInOverlayAndSnackbar() {
+    public void signedOutReaderReadsTheNewestArticleWholeAndGetsTheSignInOverlayOnAnOlderOne() {
         Activity onboarding = start();
         onboarding.findViewById(R.id.intro_btn_skip).performClick();
         Activity main = AppRunner.awaitStarted(5000);
+        ArticleActivity newest = openFromFeed(main, ArticleActionsTest.ROBOT);
+        assertEquals(View.GONE, newest.findViewById(R.id.need_signin_view).getVisibility());
+        assertEquals(View.VISIBLE, newest.findViewById(R.id.fab).getVisibility());
+        assertFalse(AppRunner.visibleTexts(newest.getWindow().getDecorView()).contains(newest.getString(R.string.only_limit_visible)));
+
         ArticleActivity a = openFromFeed(main, GARDEN);
 
         assertEquals(View.VISIBLE, a.findViewById(R.id.need_signin_view).getVisibility());

@@ -267,6 +267,9 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             String jsonString = MyApp.gson.toJson(results);
             AccountUtils.setFeedStore(mContext, jsonString);
             Log.d(TAG, "setFeedStore " + results.size());
+            // The unfiltered feed starts with the newest article, which signed-out readers may read.
+            if (fragment.mSearchArgs.isEmpty() && !results.isEmpty())
+                AccountUtils.setLatestPublishDate(mContext, DateFormatter.getMMDDYYDate(results.get(0).datePublished));
 
             // An unchanged first page is not redrawn, which avoids flicker on pull-to-refresh.
             if (isFirstPageSame(results)) {

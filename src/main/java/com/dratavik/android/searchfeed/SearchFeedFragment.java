@@ -45,7 +45,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
     /**
      * The section and filter of the feed in SearchRequest's keys; every page request starts from it.
      */
-    private Bundle mSearchArgs = new Bundle();
+    Bundle mSearchArgs = new Bundle();
 
     Callback mCallback;
 
