@@ -111,8 +111,7 @@ public class ArticleActionsTest {
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/plain", send.getType());
         assertEquals("Check out this article", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("I found this article: " + GARDEN + " - https://www.news-site.example"
-                        + "https://learning.example/article/10/rooftop-garden-feeds-neighbors/?grade=5",
+        assertEquals("I found this article: " + GARDEN + " - https://www.news-site.example/article/10/rooftop-garden-feeds-neighbors/?grade=5",
                 send.getStringExtra(Intent.EXTRA_TEXT));
     }
 

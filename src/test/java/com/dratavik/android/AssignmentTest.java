@@ -2,7 +2,6 @@ package com.dratavik.android;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.dratavik.android.activity.LogoActivity;
 import com.dratavik.android.activity.MainActivity;
 import com.dratavik.android.article.ArticleActivity;
 import com.dratavik.android.assignment.AssignmentActivity;
@@ -28,13 +26,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A class's assignments: the student's progress, the teacher's assigning, the badge and the links. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +38,7 @@ public class AssignmentTest {
 
     private static final String GARDEN = "Rooftop Garden Feeds a Neighborhood";
     private static final String ROBOT = "Students Build a Robot That Sorts Trash";
-    private static final String QUILT = "The Quilt Maker Who Mapped Her Town";
+    static final String QUILT = "The Quilt Maker Who Mapped Her Town";
 
     @Before
     public void setUp() {
@@ -50,7 +46,7 @@ public class AssignmentTest {
     }
 
     /** Taps a class on the binder tab and returns the assignments screen it opens. */
-    private static AssignmentActivity openClass(MainActivity main, String classroomId) {
+    static AssignmentActivity openClass(MainActivity main, String classroomId) {
         Fragment binder = BinderTest.openBinder(main);
         RecyclerView rows = binder.getView().findViewById(R.id.recyclerView);
         for (int i = 0; i < rows.getChildCount(); i++) {
@@ -63,7 +59,7 @@ public class AssignmentTest {
         return assignments;
     }
 
-    private static boolean lists(Activity a, String text) {
+    static boolean lists(Activity a, String text) {
         return AppRunner.visibleTexts(a.getWindow().getDecorView()).contains(text);
     }
 
@@ -94,7 +90,7 @@ public class AssignmentTest {
         return null;
     }
 
-    private static void assign(String teacher, int classroomId, int headerId) {
+    static void assign(String teacher, int classroomId, int headerId) {
         AppRunner.http("POST", "/v1/article-header-classroom/", teacher, "{\"classroom\":{\"id\":" + classroomId
                 + "},\"header\":{\"id\":" + headerId + "},\"date_assigned\":\"2024-09-20 10:00:00\",\"date_hidden\":null,"
                 + "\"date_modified\":\"2024-09-20 10:00:00\",\"instructions\":null}");
@@ -213,25 +209,12 @@ public class AssignmentTest {
     public void notificationLinksOpenTheClassAssignments() {
         AppRunner.startAndSignIn("student1", "student-pass");
         for (String link : new String[]{"https://readwell.example/classrooms/300", "https://readwell.example/assignmentId/400"}) {
-            // Not drawn: the start screen's endless progress bar would keep the host's looper busy.
-            ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class,
-                    new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().start().resume();
-            final Intent[] opened = new Intent[1];
-            // its normal start (on the database broadcast) also opens the main screen first
-            assertTrue(link, AppRunner.idleUntil(() -> {
-                Intent next;
-                while ((next = shadowOf(AppRunner.app()).getNextStartedActivity()) != null) {
-                    if (next.getComponent().getClassName().equals(AssignmentActivity.class.getName())) {
-                        opened[0] = next;
-                    }
-                }
-                return opened[0] != null;
-            }, 10000));
-            logo.pause().stop().destroy();
-            assertEquals("300", opened[0].getStringExtra("classroom"));
-            assertTrue(opened[0].getBooleanExtra("notification", false));
+            Intent opened = StartTest.followLink(link);
+            assertEquals(AssignmentActivity.class.getName(), opened.getComponent().getClassName());
+            assertEquals("300", opened.getStringExtra("classroom"));
+            assertTrue(opened.getBooleanExtra("notification", false));
 
-            final AssignmentActivity screen = Robolectric.buildActivity(AssignmentActivity.class, opened[0]).setup().get();
+            final AssignmentActivity screen = Robolectric.buildActivity(AssignmentActivity.class, opened).setup().get();
             assertEquals("Morning Readers", screen.getSupportActionBar().getTitle());
             assertTrue(AppRunner.idleUntil(() -> lists(screen, GARDEN), 5000));
         }

@@ -85,6 +85,8 @@ public class BinderTest {
 
     @Test
     public void joinDialogJoinsTheClassOfTheCode() {
+        // the quilt story was assigned to Science Explorers before the student signs in and joins it
+        AssignmentTest.assign(AppRunner.serverSession("teacher1", "teacher-pass"), 301, 13);
         MainActivity main = (MainActivity) AppRunner.startAndSignIn("student1", "student-pass");
         final Fragment binder = openBinder(main);
         shadowOf(main).clickMenuItem(R.id.action_join);
@@ -96,6 +98,8 @@ public class BinderTest {
         String classes = AppRunner.http("GET", "/v1/classroom?hide_archived=false",
                 AppRunner.serverSession("student1", "student-pass"), null);
         assertTrue(classes, classes.contains("\"id\":\"301\""));
+        final AssignmentActivity science = AssignmentTest.openClass(main, "301");
+        assertTrue(AppRunner.idleUntil(() -> AssignmentTest.lists(science, AssignmentTest.QUILT), 10000));
     }
 
     @Test

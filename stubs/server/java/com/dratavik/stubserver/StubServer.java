@@ -584,7 +584,12 @@ public class StubServer {
     }
 
     private static String url(JsonObject h) {
-        return "https://learning.example/article/" + integer(h, "id") + "/" + string(h, "slug") + "/";
+        return "https://learning.example" + path(h);
+    }
+
+    /** The article's path on the site: the app reads absolute_url as one and puts the site's host in front. */
+    private static String path(JsonObject h) {
+        return "/article/" + integer(h, "id") + "/" + string(h, "slug") + "/";
     }
 
     /** Up to three other published headers in the same language, same category first, newest first. */
@@ -602,7 +607,7 @@ public class StubServer {
     private JsonObject articleView(JsonObject a) {
         return o("id", a.get("id"), "header_id", a.get("header_id"), "grade_level", string(a, "grade_level"),
                 "lexile_level", a.get("lexile_level"), "title", a.get("title"), "text", a.get("text"),
-                "author_display_name", a.get("author_display_name"), "absolute_url", url(headerOfArticle(a)) + "?grade=" + string(a, "grade_level"),
+                "author_display_name", a.get("author_display_name"), "absolute_url", path(headerOfArticle(a)) + "?grade=" + string(a, "grade_level"),
                 "is_original", bool(a, "is_original"), "default_prompt", integer(a, "default_prompt"),
                 "textures", textures(string(a, "text")), "quiz", quizView(obj(a, "quiz")));
     }
@@ -686,7 +691,7 @@ public class StubServer {
             out.add(o("id", a.get("id"), "header_id", a.get("header_id"), "lexile_level", a.get("lexile_level"),
                     "grade_level", Float.parseFloat(string(a, "grade_level")), "is_original", bool(a, "is_original"),
                     "title", a.get("title"), "text", a.get("text"), "author_display_name", a.get("author_display_name"),
-                    "absolute_url", url(headerOfArticle(a)), "quiz", quizView(obj(a, "quiz"))));
+                    "absolute_url", path(headerOfArticle(a)), "quiz", quizView(obj(a, "quiz"))));
         }
         return arr(out);
     }
@@ -982,6 +987,8 @@ public class StubServer {
         if (!ints(c, "student_ids").contains(sid)) {
             c.getAsJsonArray("student_ids").add(sid);
             touch(c);
+            // what the student sees changed: the next assignment sync brings the class's existing ones
+            for (JsonObject a : mStore.where("assignments", "classroom_id", integer(c, "id"))) touch(a);
         }
         return o("student_id", sid, "classroom_id", c.get("id"));
     }
