@@ -120,7 +120,7 @@ public class AccountTest {
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
         try {
             MainActivity main = (MainActivity) AppRunner.signIn("student1", "student-pass");
-            assertEquals(1, count("SELECT * FROM Classrooms"));
+            assertTrue(AppRunner.idleUntil(() -> count("SELECT * FROM Classrooms") == 1, 10000));
             CookieManager.getInstance().setCookie("https://learning.example/clever/x", "sessionid=web");
 
             SignInTest.clickDrawerItem(main, R.id.signout);

@@ -61,7 +61,7 @@ public class BinderTest {
         MainActivity main = (MainActivity) AppRunner.startAndSignIn("student1", "student-pass");
         final Fragment binder = openBinder(main);
         assertTrue(binder instanceof StudentBinderFragment);
-        assertTrue(shows(binder, "0", "Lexile", "0", "%", "Average", "0", "Quizzes"));
+        assertTrue(AppRunner.idleUntil(() -> shows(binder, "0", "Lexile", "0", "%", "Average", "0", "Quizzes"), 10000));
 
         // On another device the student reads an assigned article, scores 2 of 3 on its quiz, and
         // reads another article on their own; pulling the binder down brings it all in.
@@ -125,7 +125,7 @@ public class BinderTest {
         MainActivity main = (MainActivity) AppRunner.startAndSignIn("teacher1", "teacher-pass");
         final Fragment binder = openBinder(main);
         assertTrue(binder instanceof TeacherBinderFragment);
-        assertTrue(shows(binder, "Science Explorers", "Grade 6"));
+        assertTrue(AppRunner.idleUntil(() -> shows(binder, "Science Explorers", "Grade 6"), 10000));
         assertTrue(shows(binder, "Morning Readers", "Grade 5"));
 
         shadowOf(main).clickMenuItem(R.id.action_join);

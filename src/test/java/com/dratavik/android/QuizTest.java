@@ -104,10 +104,12 @@ public class QuizTest {
         final Intent[] started = new Intent[1];
         assertTrue(AppRunner.idleUntil(() -> (started[0] = shadowOf(AppRunner.app()).getNextStartedActivity()) != null, 5000));
         assertEquals(ArticleActivity.class.getName(), started[0].getComponent().getClassName());
+        List<Integer> synced = SyncTest.states("msg_sync");
         sArticle = Robolectric.buildActivity(ArticleActivity.class, started[0]).setup();
         ArticleActivity article = sArticle.get();
+        // the text shows, and the screen's own sync of the article has answered (msg_state 15): it reloads the article and its quiz
         assertTrue(waitFor(() -> article.findViewById(R.id.article_body_text).getVisibility() == View.VISIBLE
-                && ((TextView) article.findViewById(R.id.article_body_text)).length() > 0));
+                && ((TextView) article.findViewById(R.id.article_body_text)).length() > 0 && synced.contains(15)));
         return article;
     }
 

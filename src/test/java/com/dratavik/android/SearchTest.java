@@ -70,7 +70,7 @@ public class SearchTest {
         assertEquals(0, results(search, 0).getAdapter().getItemCount());
         assertTrue(waitFor(() -> screen(search).contains("3 articles found for \"people\"")));
         assertEquals(3, results(search, 0).getAdapter().getItemCount());
-        assertEquals(1, results(search, 1).getAdapter().getItemCount());
+        assertTrue(waitFor(() -> results(search, 1).getAdapter().getItemCount() == 1));  // the text sets are a request of their own
         ((ViewPager) search.findViewById(R.id.search_viewpager)).setCurrentItem(1);
         assertTrue(waitFor(() -> screen(search).contains("1 text set found for \"people\"")));
         ((ViewPager) search.findViewById(R.id.search_viewpager)).setCurrentItem(0);
@@ -91,7 +91,7 @@ public class SearchTest {
     public void anEmptyQueryShowsNothingAndNoError() {
         SearchActivity search = openSearch();
         type(search, "people");
-        assertTrue(waitFor(() -> results(search, 1).getAdapter().getItemCount() == 1));
+        assertTrue(waitFor(() -> results(search, 0).getAdapter().getItemCount() == 3 && results(search, 1).getAdapter().getItemCount() == 1));
 
         type(search, "");
         AppRunner.settle(1000);

@@ -151,6 +151,7 @@ public class SignInTest {
         assertEquals("student1@school.example",
                 ((TextView) nav.getHeaderView(0).findViewById(R.id.user_email)).getText().toString());
         assertTrue(nav.getMenu().findItem(R.id.signout).isVisible());
+        assertTrue(AppRunner.idleUntil(() -> main.getSupportFragmentManager().getFragments().size() > 1 && classroomCount() == 1, 15000));
         assertTrue(main.getSupportFragmentManager().getFragments().get(1) instanceof StudentBinderFragment);
         assertEquals(1, classroomCount());
     }

@@ -60,6 +60,7 @@ public class WriteAnnotateTest {
     @Before
     public void setUp() {
         AppRunner.server();
+        AppRunner.forgetLocalBroadcasts();
     }
 
     /** The student has also joined Science Explorers (301) on the website, so Write asks for a class. */
@@ -203,9 +204,12 @@ public class WriteAnnotateTest {
 
     @Test
     public void selectTextAnnotateThenTapEditAndDelete() {
+        // msg_state 16: the screen has redrawn its notes from the server's answer (after its article's sync, 15, or a save)
+        List<Integer> synced = SyncTest.states("msg_sync");
         ArticleActivity a = openArticle("student1", "student-pass", ROOFTOP);
         TextView body = a.findViewById(R.id.article_body_text);
         TextView title = a.findViewById(R.id.slide_title_name);
+        assertTrue(waitFor(() -> synced.contains(15) && synced.lastIndexOf(16) > synced.lastIndexOf(15)));
         assertTrue("the note made on the website (490) is highlighted", highlighted(body, 0, 40));
 
         // select "forty volunteers" and pick Annotate from the selection's menu
@@ -214,12 +218,13 @@ public class WriteAnnotateTest {
         Selection.setSelection((Spannable) body.getText(), start, end);
         ActionMode mode = body.startActionMode(body.getCustomSelectionActionModeCallback(), ActionMode.TYPE_FLOATING);
         assertTrue(mode.getMenu().performIdentifierAction(R.id.action_annotation, 0));
-        waitFor(() -> true);
+        waitFor(() -> a.getString(R.string.annotation_title, 2, 2).equals(title.getText().toString()));
         assertEquals(a.getString(R.string.annotation_title, 2, 2), title.getText().toString());
         ((EditText) page(a, R.id.annotation_viewpager).findViewById(R.id.annotation_edit)).setText("Forty is a lot of people!");
+        synced.clear();
         tap(page(a, R.id.annotation_viewpager).findViewById(R.id.save_annotation));
         assertTrue(waitFor(() -> serverItem("/v1/annotation?article_id=101", "text", "Forty is a lot of people!") != null
-                && highlighted(body, start, end)));
+                && highlighted(body, start, end) && synced.contains(16)));
         JsonObject posted = serverItem("/v1/annotation?article_id=101", "text", "Forty is a lot of people!");
         assertEquals(start, posted.getAsJsonObject("texture").get("offset").getAsInt());
         assertEquals(end - start, posted.getAsJsonObject("texture").get("length").getAsInt());
@@ -231,9 +236,10 @@ public class WriteAnnotateTest {
         assertTrue(AppRunner.visibleTexts(note).contains("Forty is a lot of people!"));
         tap(note.findViewById(R.id.ic_annotation_edit));
         editText(note.findViewById(R.id.embedded_edit_layout)).setText("Forty volunteers is a lot!");
+        synced.clear();
         tap(note.findViewById(R.id.embedded_save_annotation));
         assertTrue(waitFor(() -> serverItem("/v1/annotation?article_id=101", "id", posted.get("id").getAsString())
-                .get("text").getAsString().equals("Forty volunteers is a lot!") && highlighted(body, start, end)));
+                .get("text").getAsString().equals("Forty volunteers is a lot!") && highlighted(body, start, end) && synced.contains(16)));
 
         // and delete it
         tapText(body, start + 3);
