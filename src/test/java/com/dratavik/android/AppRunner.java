@@ -195,12 +195,17 @@ public final class AppRunner {
     public static Activity startAndSignIn(String username, String password) {
         forgetCachedPreferences();
         setFreeSpace(1L << 30);
+        install();
+        return signIn(username, password);
+    }
+
+    /** The first start on a new install: the start screen builds the database, syncs the catalog and opens onboarding, then goes away. */
+    public static void install() {
         org.robolectric.android.controller.ActivityController<com.dratavik.android.activity.LogoActivity> logo =
                 Robolectric.buildActivity(com.dratavik.android.activity.LogoActivity.class).setup();
         awaitStarted(10000);
         logo.pause().stop().destroy();
         settle(1500);
-        return signIn(username, password);
     }
 
     /** Runs what a user's pull-down on a SwipeRefreshLayout starts: its OnRefreshListener. */

@@ -85,13 +85,6 @@ public class StartTest {
         }
     }
 
-    /** The first start on a new install: the start screen builds the database and opens onboarding. */
-    static void install() {
-        ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class).setup();
-        AppRunner.awaitStarted(5000);
-        logo.pause().stop().destroy();
-    }
-
     /** Lets the app settle and checks that it started no further screen. */
     static void assertNoFurtherScreen() {
         AppRunner.settle(3000);
@@ -111,7 +104,7 @@ public class StartTest {
 
     @Test
     public void lowStorageShowsTheNoSpaceDialogAndOkFinishes() {
-        install();
+        AppRunner.install();
         AppRunner.setFreeSpace(100L << 20);
         LogoActivity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -146,7 +139,7 @@ public class StartTest {
 
     @Test
     public void secondStartOpensTheMainScreenOnce() {
-        install();
+        AppRunner.install();
         AccountUtils.setInitState(mContext, true);
         Robolectric.buildActivity(LogoActivity.class).setup();
         assertNull(shadowOf(AppRunner.app()).peekNextStartedService());
@@ -157,7 +150,7 @@ public class StartTest {
 
     @Test
     public void cleverLinkOnAnInstalledAppOpensOnlyTheCleverScreen() {
-        install();
+        AppRunner.install();
         Intent next = followLink("https://readwell.example/clever/district7?code=student&scope=read");
         assertEquals(CleverLoginActivity.class.getName(), next.getComponent().getClassName());
     }
