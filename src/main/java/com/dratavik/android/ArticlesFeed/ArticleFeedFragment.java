@@ -213,7 +213,7 @@ public class ArticleFeedFragment extends Fragment implements
         String level = AccountUtils.getSoftGrade(getContext());
         // The stored soft grade wins when it is non-empty. Otherwise the field falls back to the
         // default grade.
-        if (level != null && !level.isEmpty() && !level.equals(mGradeLevel)) {
+        if (level != null && !level.isEmpty()) {
             mGradeLevel = level;
         } else {
             mGradeLevel = String.valueOf(Constants.DEFAULT_GRADE_LEVEL);
@@ -331,10 +331,10 @@ public class ArticleFeedFragment extends Fragment implements
                 isPersonalized = false;
                 if (type.equals("category")) {
                     String categoryId = bundle.getString("categoryId");
-                    // Without a categoryId this clause starts with WHERE, so it is appended after
-                    // a studentClause that already has a WHERE.
+                    // Without a categoryId this clause only requires a category, and it starts
+                    // with AND like the other clauses appended after the studentClause.
                     categoryClause = categoryId != null ? " AND ah.categoryId = " + sqlLiteral(categoryId) :
-                            " WHERE ah.categoryId IS NOT NULL";
+                            " AND ah.categoryId IS NOT NULL";
 
                 } else if (type.equals("featuredNews") || type.equals("featuredLibs")) {
                     // The ids are escaped one by one. A null string becomes IN (NULL), which
@@ -529,8 +529,9 @@ public class ArticleFeedFragment extends Fragment implements
         }
 
         if (count != 0) {
-            // Reads the cursor at its current position, which the loader leaves before the first
-            // row. This call depends on MyCursorWrapper or the provider positioning the cursor.
+            // The adapter moves this cursor while binding, and the loader hands the same cursor
+            // over again when the view is recreated, so it is moved to the first row before reading.
+            cursor.moveToFirst();
             String date = cursor.getString(cursor.getColumnIndex("datePublished"));
             AccountUtils.setLatestPublishDate(getContext(), DateFormatter.getMMDDYYDate(date));
         }
