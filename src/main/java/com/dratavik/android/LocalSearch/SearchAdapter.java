@@ -114,10 +114,12 @@ public class SearchAdapter extends CursorRecyclerAdapter<SearchViewHolder> {
         viewholder.tv_title.setTag(R.id.tag_articleHeaderId, cursor.getString(cursor.getColumnIndex("articleHeaderId")));
 
         String alter_articleHeaderId = cursor.getString(cursor.getColumnIndex("spanishArticleHeaderId"));
-        // The tag is set only when present, so a recycled holder keeps the previous row's Spanish
-        // id when this row has none.
+        // The tag is set only when present and cleared otherwise, so a recycled holder never keeps
+        // the previous row's Spanish id.
         if (alter_articleHeaderId != null && !alter_articleHeaderId.isEmpty()) {
             viewholder.tv_title.setTag(R.id.tag_alter_articleHeaderId, alter_articleHeaderId);
+        } else {
+            viewholder.tv_title.setTag(R.id.tag_alter_articleHeaderId, null);
         }
         
         viewholder.tv_title.setTag(R.id.tag_language, cursor.getString(cursor.getColumnIndex("language")));
