@@ -130,9 +130,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         String selection = "" ;
 
         String grade = AccountUtils.getSoftGrade(getContext());
-        // Any grade that is null, empty or equal to the current grade resets mGradeLevel to the
-        // default.
-        if (grade != null && !grade.isEmpty() && !grade.equals(mGradeLevel)) {
+        // Any grade that is null or empty resets mGradeLevel to the default.
+        if (grade != null && !grade.isEmpty()) {
             mGradeLevel = grade;
         } else {
             mGradeLevel = String.valueOf(Constants.DEFAULT_GRADE_LEVEL);
