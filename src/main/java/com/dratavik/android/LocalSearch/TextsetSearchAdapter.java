@@ -79,8 +79,8 @@ public class TextsetSearchAdapter extends CursorRecyclerAdapter<TextsetSearchVie
         length = 4;
       }
     }
-    // Views with index at or above length are not loaded here, so a recycled holder can still show
-    // images from an earlier row.
+    // Views with index at or above length are not loaded here; they are cleared so a recycled
+    // holder does not show images from an earlier row.
     for (int i = 0; i < length; i++) {
       String articleHeaderId = articleIdNumber[i];
       //Get Image
@@ -91,6 +91,10 @@ public class TextsetSearchAdapter extends CursorRecyclerAdapter<TextsetSearchVie
               .placeholder(R.drawable.placeholder_articles)
               .error(R.drawable.placeholder_articles)
               .into(holder.imageViews[i]);
+    }
+    for (int i = length; i < holder.imageViews.length; i++) {
+      GlideApp.with(context).clear(holder.imageViews[i]);
+      holder.imageViews[i].setImageDrawable(null);
     }
     holder.tv_textset_title.setText(R.string.textset_title);
     holder.tv_textset_title.setTextColor(ContextCompat.getColor(context,R.color.primary));
