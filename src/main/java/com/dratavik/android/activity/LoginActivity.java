@@ -24,6 +24,7 @@ import com.dratavik.android.sync.UserSync;
 import com.dratavik.android.ui.ShowDialog;
 import com.dratavik.android.util.AccountUtils;
 import com.dratavik.android.util.NetUtil;
+import com.google.gson.JsonParseException;
 
 import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
@@ -113,8 +114,13 @@ public class LoginActivity extends AppCompatActivity {
                 progressDialog.dismiss();
                 String message = activity.getString(R.string.network_error);
                 if (error.networkResponse != null && error.networkResponse.data != null) {
-                    ErrorResponse errorResponse = MyApp.gson.fromJson(
-                            new String(error.networkResponse.data, StandardCharsets.UTF_8), ErrorResponse.class);
+                    ErrorResponse errorResponse = null;
+                    try {
+                        errorResponse = MyApp.gson.fromJson(
+                                new String(error.networkResponse.data, StandardCharsets.UTF_8), ErrorResponse.class);
+                    } catch (JsonParseException e) {
+                        Log.d(TAG, e.toString());
+                    }
                     if (errorResponse != null && errorResponse.detail != null) {
                         message = errorResponse.detail;
                     }
