@@ -33,7 +33,7 @@ public class PhotoActivity extends AppCompatActivity {
         // to be kept.
         new PhotoViewAttacher(iv_photo);
 
-        // Saved state wins over the launch intent; this class never writes these keys itself.
+        // Saved state wins over the launch intent; onSaveInstanceState writes these keys.
         if (savedInstanceState != null) {
             imageUrl = savedInstanceState.getString("imageUrl");
             imageCaption = savedInstanceState.getString("imageCaption");
@@ -57,6 +57,13 @@ public class PhotoActivity extends AppCompatActivity {
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(iv_photo);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("imageUrl", imageUrl);
+        outState.putString("imageCaption", imageCaption);
     }
 
     public void onClickUpArrow(View view) {
