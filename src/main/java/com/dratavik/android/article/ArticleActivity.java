@@ -407,7 +407,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                 // activity pager is open and visible.
                 if (isOnPwActivity && (pwActivityViewPager != null) && (pwActivityViewPager.isShown())) {
                     PwActivityFragment f = (PwActivityFragment) getSupportFragmentManager().
-                            findFragmentByTag("android:switcher:2131296607:0");
+                            findFragmentByTag("android:switcher:" + R.id.pwactivity_viewpager + ":0");
 
                     if (f != null && msgState == 22) {
                         if (msgState == 22) {
@@ -2811,7 +2811,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         int curPosition = getPositionByLexile(mGradeLexile);
         queryArticle(articleHeaderId);
 
-        mGradeLexile = String.valueOf(sortLexile.get(curPosition));
+        mGradeLexile = String.valueOf(sortLexile.get(Math.min(curPosition, sortLexile.size() - 1)));
         mLexileIndex = getIndexByLexile(mGradeLexile);
 
         // switch languages without animation
