@@ -33,10 +33,9 @@ public class InstructionsFragment extends Fragment {
 
     HashMap<String, HashMap<String, String>> instructionsMap = new HashMap<String, HashMap<String, String>>();
     /**
-     * Static, so the list is shared by every instance and each onCreate clears what another
-     * instance filled.
+     * Teacher ids in display order, held per instance.
      */
-    static ArrayList<String> teacherList = new ArrayList<String>();
+    ArrayList<String> teacherList = new ArrayList<String>();
 
     public static InstructionsFragment newInstance() {
         InstructionsFragment fragment = new InstructionsFragment();
@@ -108,10 +107,12 @@ public class InstructionsFragment extends Fragment {
                 instr.put("dateAssigned", dateAssigned);
                 instr.put("instructions", instructions);
 
-                // Rows are keyed by teacherId, so a later row for the same teacher replaces the
-                // map entry while the id is still added to the list again.
-                teacherList.add(teacherId);
-                instructionsMap.put(teacherId, instr);
+                // Rows are keyed by teacherId and come newest first, so only the first row for
+                // each teacher is kept.
+                if (!instructionsMap.containsKey(teacherId)) {
+                    teacherList.add(teacherId);
+                    instructionsMap.put(teacherId, instr);
+                }
 
                 Log.i("Map", instructionsMap.toString());
 
@@ -131,7 +132,7 @@ public class InstructionsFragment extends Fragment {
         ll.removeAllViews();
 
         // Runs after onCreate, so it renders whatever teacherList and instructionsMap hold when
-        // the view is built; a teacher listed twice gets two cards.
+        // the view is built, one card per teacher.
         for(String teacher : teacherList) {
             HashMap<String,String> map = instructionsMap.get(teacher);
             if(map == null) {
