@@ -792,8 +792,7 @@ public class PwActivityFragment extends Fragment {
             if (word == null || word.isEmpty()) {
                 return;
             }
-            // Words are lowercased here but looked up below by pw.word as-is, so mixed-case list
-            // words hit the "mapTotal error" return.
+            // Words are lowercased here and looked up below by the lowercased list word.
             word = word.toLowerCase();
             int correctCount = 0;
             int total = 0;
@@ -820,18 +819,19 @@ public class PwActivityFragment extends Fragment {
 
         for (int i =0 ; i< pwList.size(); i++) {
             ArticleWord pw = pwList.get(i);
+            String wordKey = pw.word.toLowerCase();
             Integer correctAnswerCount = null;
             Integer answerCount = null;
             float rate;
-            if (mapTotal != null && mapTotal.containsKey(pw.word) && mapTotal.get(pw.word) != 0) {
-                answerCount = mapTotal.get(pw.word);
+            if (mapTotal != null && mapTotal.containsKey(wordKey) && mapTotal.get(wordKey) != 0) {
+                answerCount = mapTotal.get(wordKey);
             } else {
                 Log.e(TAG, "mapTotal error");
                 return;
             }
 
-            if (mapSummary != null && mapSummary.containsKey(pw.word)) {
-                correctAnswerCount = mapSummary.get(pw.word);
+            if (mapSummary != null && mapSummary.containsKey(wordKey)) {
+                correctAnswerCount = mapSummary.get(wordKey);
                 // rate is correct over total per word. For example, 1 of 2 gives 0.5, which is
                 // shown in the middle colour.
                 float rateFloat = (float)correctAnswerCount/answerCount;
