@@ -86,7 +86,7 @@ public class RecommendArticleFragment extends Fragment {
         // Relative image paths get the API host prepended; any value containing "https" is used
         // unchanged.
         imgUrl = (imgUrl != null && !imgUrl.contains("https")) ? "https://api.dratavik.com/" + imgUrl : imgUrl;
-        Uri imgLink = Uri.parse(imgUrl);
+        Uri imgLink = imgUrl != null ? Uri.parse(imgUrl) : null;
 
         // load and display the article image
         GlideApp.with(getContext())
