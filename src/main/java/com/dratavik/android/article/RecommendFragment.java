@@ -49,7 +49,7 @@ public class RecommendFragment extends Fragment {
         indicator = (CircleIndicator)v.findViewById(R.id.indicator);
 
         // The adapter keeps this fragment so it can call update() when search results arrive.
-        mAdapter = new RecommendAdapter<>(getContext(), getFragmentManager(), RecommendArticleFragment.class, this);
+        mAdapter = new RecommendAdapter<>(getContext(), getChildFragmentManager(), RecommendArticleFragment.class, this);
 
         viewpager.setAdapter(mAdapter);
         viewpager.setCurrentItem(0);
