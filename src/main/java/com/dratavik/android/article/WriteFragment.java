@@ -135,8 +135,10 @@ public class WriteFragment extends Fragment {
                 record.put("status", status);
                 // The map is keyed by classroom id, so a classroom that appears on several teacher
                 // rows keeps only the last row's names in the map, while the list gets one entry
-                // per row.
-                classroomList.add(classroomId);
+                // per classroom.
+                if (!classroomMap.containsKey(classroomId)) {
+                    classroomList.add(classroomId);
+                }
                 classroomMap.put(classroomId, record);
             } while (cursor.moveToNext());
         }
@@ -230,11 +232,12 @@ public class WriteFragment extends Fragment {
                     tv_other_class.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Unlike the picker's own "other class" handler, this one does not
-                            // call storeDB before clearing the ids.
+                            // Like the picker's own "other class" handler, this one calls
+                            // storeDB before clearing the ids.
                             if (mCallback != null) {
                                 mCallback.onWriteEditFocus(false);
                             }
+                            storeDB();
                             mPromptId = null;
                             mClassroomId = null;
                             parentLayout.removeAllViews();
@@ -476,6 +479,7 @@ public class WriteFragment extends Fragment {
         // Answers are read newest id first; only the first row fills the editor and gives the
         // answer id that storeDB will reuse.
         query = "SELECT * FROM ConstructedResponseAnswer WHERE articleId = ? AND studentId = ? AND classroomId = ? ORDER BY constructedResponseAnswerId DESC";
+        tv_title.setTag(R.id.tag_constructedResponseId, "");
         selectionArgs = new String[]{mArticleId, AccountUtils.getProfileId(getContext()), mClassroomId};
         Log.d(TAG, "mArticleId, studentId, classroomId " + Arrays.toString(selectionArgs));
         cursor = getActivity().getContentResolver().query(uriList, null, query, selectionArgs, null);
@@ -705,12 +709,12 @@ public class WriteFragment extends Fragment {
             String dateShared = cursor.getString(cursor.getColumnIndex("dateShared"));
 
             // A teacher response is shown when there is reply text, or a score with a non-empty
-            // shared date. The second test calls dateShared.isEmpty() whenever score is non-null.
+            // shared date.
             boolean _flag = false;
             if (teacherText != null && !teacherText.isEmpty()) {
                 _flag = true;
             }
-            else if (score != null && !dateShared.isEmpty()) {
+            else if (score != null && dateShared != null && !dateShared.isEmpty()) {
                 _flag = true;
             }
             if (_flag == true) {
@@ -871,6 +875,9 @@ public class WriteFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (tv_title != null && mClassroomId != null) {
+            mPromptId = (String) tv_title.getTag(R.id.tag_promptId);
+        }
 
         // Puts back the role-2 prompt that onPause saved. The watcher reports status 0 only for
         // non-empty text that differs from the saved prompt, and 2 otherwise.
@@ -916,8 +923,8 @@ public class WriteFragment extends Fragment {
             // back.
             teacherPrompt = write_edit.getText().toString();
         }
-        // Clearing the prompt id makes storeDB a no-op until a create method looks the prompt up
-        // again.
+        // Clearing the prompt id makes storeDB a no-op until onResume or a create method restores
+        // it.
         mPromptId = null;
     }
 
@@ -958,7 +965,7 @@ public class WriteFragment extends Fragment {
     private void storeDB() {
         Log.d(TAG, "storeDB");
         // Nothing is stored without an editor, prompt, classroom and article. onPause clearing
-        // mPromptId therefore blocks saving until the view is rebuilt.
+        // mPromptId therefore blocks saving until onResume or a rebuilt view restores it.
         if (write_edit == null || write_edit.getText() == null || mPromptId == null || mClassroomId == null || mArticleId == null) return;
 
         if (tv_title != null) {
