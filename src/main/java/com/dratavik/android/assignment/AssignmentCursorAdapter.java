@@ -121,7 +121,7 @@ public class AssignmentCursorAdapter extends CursorAdapter {
         if (url != null && !url.contains("https")) {
             url = "https://api.classroom.example/" + url;
         }
-        Uri imageUri = Uri.parse(url);
+        Uri imageUri = url != null ? Uri.parse(url) : null;
         UIUtils.convertDpToPx(context, 100);
         GlideApp.with(context).load(imageUri)
                 .placeholder(R.drawable.placeholder_articles)
