@@ -82,8 +82,9 @@ public class ClassroomCursorAdapter extends CursorAdapter {
         classroomViewName.setText(className);
         String classExtra = "Grade " + cursor.getString(cursor.getColumnIndex("grade"));
         classroomViewExtra.setText(classExtra);
-        // Throws on an empty class name, since substring(0, 1) needs at least one character.
-        classroomViewIcon.setText(className.substring(0, 1).toUpperCase());
+        // An empty or missing class name leaves the icon blank, since substring(0, 1) needs at least one character.
+        classroomViewIcon.setText(className == null || className.isEmpty()
+                ? "" : className.substring(0, 1).toUpperCase());
         bgShape.setColor(ContextCompat.getColor(context, R.color.iron));
         String assign = cursor.getString(cursor.getColumnIndex("num"));
         if (assign != null) {
