@@ -469,17 +469,14 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
         @Override
         public BinderCustomViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             int viewTypeInternal = VIEW_TYPE_HEADER;
-            Cursor cursor = getCursor();
-            // The cursor's current position is used instead of viewType. The view type chosen here
-            // therefore depends on where the cursor was last moved, usually by getItemViewType for
-            // the same position.
-            int position = cursor.getPosition();
+            // The view type comes from getItemViewType for the same position, so the layout chosen
+            // here does not depend on where the cursor was last moved.
 
             // Row 0 is both the header and the first class. configureItemView still binds class
             // data onto the header layout.
-            if (position == 0) {
+            if (viewType == VIEW_TYPE_HEADER) {
                 viewTypeInternal = VIEW_TYPE_HEADER;
-            } else if (isNewGroup(cursor, position)) {
+            } else if (viewType == VIEW_TYPE_GROUP_START) {
                 viewTypeInternal = VIEW_TYPE_GROUP_START;
             } else {
                 viewTypeInternal = VIEW_TYPE_GROUP_CONTENT;
@@ -595,8 +592,7 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
                 return VIEW_TYPE_HEADER;
             } else {
                 Cursor cursor = getCursor();
-                // Moves the shared cursor as a side effect. onCreateViewHolder relies on this
-                // position.
+                // Moves the shared cursor as a side effect.
                 cursor.moveToPosition(position);
                 if (isNewGroup(cursor, position)) {
                     return VIEW_TYPE_GROUP_START;
@@ -753,9 +749,8 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
                 TrackingManager.trackEvent("assignments_viewed_teacher");
                 String classroomId = (String) v.getTag(R.id.tag_classroomId);
                 String classCode = (String) v.getTag(R.id.tag_classroomCode);
-                // Log.i throws when the message is null, so a row without a classroomId would
-                // crash here before the check below.
-                Log.i("CLASSROOMID", classroomId);
+                // Log.i throws when the message is null, so the value is logged as a string.
+                Log.i("CLASSROOMID", String.valueOf(classroomId));
 
                 if(null!=classroomId && !classroomId.isEmpty()) {
 
