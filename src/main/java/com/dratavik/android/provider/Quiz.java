@@ -201,7 +201,7 @@ public class Quiz {
                 }
             }
             else {
-                 if(answerType != QUIZ_SUBMIT_NO) {
+                 if(answerType != QUIZ_SUBMIT_NO && question.student_answer != null) {
                     // For non-choice types the stored answer must parse as an integer.
                     answerMap.put(question.display_order, Integer.valueOf(question.student_answer));
                 }
@@ -360,9 +360,8 @@ public class Quiz {
     public int getNumCorrect(){
         int numCorrect = 0;
 
-        // Looks only at keys 0 through answerMap.size()-1, so any answer above that range is not
-        // counted.
-        for (int i=0; i<answerMap.size(); i++){
+        // Looks at every recorded answer key and compares it with the correct answer.
+        for (Integer i : answerMap.keySet()){
             Integer answer = answerMap.get(i);
             if (answer == null ? correctMap.get(i) == null : answer.equals(correctMap.get(i)))
                 numCorrect++;
