@@ -16,7 +16,7 @@ public class Sections {
 
     private static Sections mInstance;
     /**
-     * Static and unsynchronized, so three threads may write it at once and readers may see a
+     * Static; writes are made while holding the map's lock, and readers may see a
      * partly filled map.
      */
     static HashMap<String, ArrayList<Bundle>> map = new HashMap<>();
@@ -84,11 +84,13 @@ public class Sections {
 
                 } finally {
                     // Runs from finally, so rows read before an exception are still published.
-                    if (featuredNews.size() > 0) {
-                        map.put("featuredNews", featuredNews);
-                    }
-                    if (featuredLibs.size() > 0) {
-                        map.put("featuredLibs", featuredLibs);
+                    synchronized (map) {
+                        if (featuredNews.size() > 0) {
+                            map.put("featuredNews", featuredNews);
+                        }
+                        if (featuredLibs.size() > 0) {
+                            map.put("featuredLibs", featuredLibs);
+                        }
                     }
                     cursor.close();
                 }
@@ -111,7 +113,9 @@ public class Sections {
         //type personalized, color B3B3B3, name Saved By You, slug Saved By You
         personalized.add(temp);
 
-        map.put("personalized", personalized);
+        synchronized (map) {
+            map.put("personalized", personalized);
+        }
 
 
         Thread t = new Thread() {
@@ -151,8 +155,10 @@ public class Sections {
                 } finally {
                     // The key is only set when at least one row was read, which getInstance relies
                     // on to retry.
-                    if (elements.size() > 0) {
-                        map.put("category", elements);
+                    synchronized (map) {
+                        if (elements.size() > 0) {
+                            map.put("category", elements);
+                        }
                     }
                     cursor.close();
                 }
@@ -195,8 +201,10 @@ public class Sections {
                     } while (cursor.moveToNext());
 
                 } finally {
-                    if (elements.size() > 0) {
-                        map.put("subject", elements);
+                    synchronized (map) {
+                        if (elements.size() > 0) {
+                            map.put("subject", elements);
+                        }
                     }
                     cursor.close();
                 }
