@@ -126,6 +126,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
         // matches.
         if (NetUtil.isOnline(getContext())) {
             swipeContainer.setRefreshing(true);
+            currentPage = PAGE_START;
             requestPage(PAGE_START);
         }
 
