@@ -314,9 +314,9 @@ public class ArticleHeaderSync {
                     public void run() {
                         // The next batch is requested before this batch is stored, so its network
                         // call overlaps with this batch's provider writes. That recursive call
-                        // drops articleId, so only the first batch can broadcast.
+                        // carries articleId, so only the final batch broadcasts.
                         if (index+1 < urls.size())
-                            fetch(urls, index+1);
+                            fetch(urls, index+1, articleId);
                         else
                             Log.d(TAG, "fetch all");
                         ArrayList<ContentValues> cvs = new ArrayList<>();
@@ -437,7 +437,7 @@ public class ArticleHeaderSync {
 
                         // 0 means no caller is waiting; otherwise msg_sync with state 24 tells
                         // local listeners that this article's data has been written.
-                        if (articleId != 0) {
+                        if (articleId != 0 && index+1 >= urls.size()) {
                             Intent intent = new Intent("msg_sync");
                             intent.putExtra("msg_state", 24);
                             intent.putExtra("articleId", articleId);
