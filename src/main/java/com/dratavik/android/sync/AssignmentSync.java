@@ -65,13 +65,13 @@ public class AssignmentSync {
 				new Response.Listener<Assignment[]>() {
 					@Override
 					public void onResponse(final Assignment[] assignments) {
-						// The sync date is stored as soon as a response arrives, before the data
-						// is written, so a failure during the write is not refetched on the next
+						// The sync date is taken when a response arrives and stored only once the
+						// data is written, so a failure during the write is refetched on the next
 						// incremental sync.
 						final String timestamp0 = DateFormatter.getTimestamp0();
-						AccountUtils.setSyncAssignmentDate(mContext, timestamp0);
 
 						if (assignments == null || assignments.length < 1) {
+							AccountUtils.setSyncAssignmentDate(mContext, timestamp0);
 							MyApp.isSyncUserInProgress = false;
 							Intent intent = new Intent("msg_sync");
 							intent.putExtra("msg_state", 17);
@@ -158,6 +158,8 @@ public class AssignmentSync {
 									cvArray = arrListUpdate.toArray(cvArray);
 									mContext.getContentResolver().bulkInsert(methodUri2, cvArray);
 								}
+
+								AccountUtils.setSyncAssignmentDate(mContext, timestamp0);
 
 								// msg_state 17 is broadcast on every path, empty, success and
 								// error, and the in-progress flag is cleared each time.
