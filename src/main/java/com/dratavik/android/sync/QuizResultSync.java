@@ -68,8 +68,8 @@ public class QuizResultSync {
                     @Override
                     public void onResponse(final StudentQuiz quiz) {
                         Log.d(TAG, "onResponse");
-                        // quiz is dereferenced here before the null check in the runnable below.
-                        Log.d(TAG, "quizId " + quiz.getQuizId());
+                        // quiz may be null on an empty reply; the runnable below checks it again.
+                        Log.d(TAG, "quizId " + (quiz != null ? quiz.getQuizId() : null));
 
                         if (mCallback != null)
                             mCallback.onResponse();
