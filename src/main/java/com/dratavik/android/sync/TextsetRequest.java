@@ -144,9 +144,8 @@ public class TextsetRequest {
             public void onResponse(final LikeResponse response) {
 
                 if (mCallback != null) {
-                    // response.id is read before the null check below, so a null body throws here
-                    // when a callback is set.
-                    mCallback.onLikeUpdate(response.id);
+                    // A null body reports 0, the same value used for "no like".
+                    mCallback.onLikeUpdate(response != null ? response.id : 0);
                 }
                 if (response == null) return;
 
