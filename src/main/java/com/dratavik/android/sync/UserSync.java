@@ -214,7 +214,7 @@ public class UserSync {
                                     }
 
                                     // set user data
-                                    if (user.id == null) return;
+                                    if (user.id == null || user.id.isEmpty()) return;
                                     // A known user id gets UPDATE statements and an unknown one
                                     // gets INSERTs. Student-profile rows are written only when
                                     // there is no teacher object, with empty values when there is
@@ -542,8 +542,8 @@ public class UserSync {
                 }
                 // Entries are keyed by classroomId joined to articleId. A later row with the same
                 // pair replaces the earlier one, so only the last row per classroom and article is
-                // uploaded. Joining "1"+"23" and "12"+"3" also yields the same key.
-                results.put(classroomId + articleId, item);
+                // uploaded. A separator keeps pairs such as "1","23" and "12","3" apart.
+                results.put(classroomId + "|" + articleId, item);
             } while (cursor.moveToNext());
         } finally {
             cursor.close();
