@@ -99,7 +99,7 @@ public class BinderRingView extends View {
         mBounds.inset(mPadding, mPadding);
 
         int[] colors = getRainbowColors();
-        mGradient = new SweepGradient(mBounds.centerX() - mPadding, mBounds.centerY() - mPadding,
+        mGradient = new SweepGradient(mBounds.centerX(), mBounds.centerY(),
                 colors, null);
 
         // Rotate the gradient so it starts at the top of the ring.
