@@ -160,6 +160,8 @@ public class ArticleFeedAdapter extends CursorRecyclerAdapter<ArticleFeedViewHol
         // hide or show the language_toggle text.
 
         String alter_articleHeaderId = cursor.getString(from[6]);
+        // Cleared first, so a recycled holder never keeps the previous row's alternate id.
+        holder.tv_title.setTag(R.id.tag_alter_articleHeaderId, null);
         if(alter_articleHeaderId != null) {
             if (!alter_articleHeaderId.isEmpty()) {
                 holder.tv_language.setVisibility(View.VISIBLE);
