@@ -344,9 +344,10 @@ public class WriteFragment extends Fragment {
                 status_pending.setVisibility(View.GONE);
                 status_saved.setVisibility(View.GONE);
             }
-            // Uses the first letter of the class name as the icon. This assumes the name is not
-            // empty; substring(0, 1) throws on "".
-            String iconText = classroomName.substring(0, 1).toUpperCase();
+            // Uses the first letter of the class name as the icon. An empty or missing name leaves
+            // it blank, since substring(0, 1) needs at least one character.
+            String iconText = classroomName == null || classroomName.isEmpty()
+                    ? "" : classroomName.substring(0, 1).toUpperCase();
 
             icon.setText(iconText);
             classroomNameTextView.setText(classroomName);

@@ -712,17 +712,18 @@ public class StudentBinderFragment extends Fragment implements LoaderManager.Loa
             theClassroomExtra.setText("Grade " +
                     cursor.getString(cursor.getColumnIndex("grade")));
 
-            // substring(0, 1) and charAt(0) throw on an empty name, so each row needs a name of at
-            // least one character.
-            theClassroomIcon.setText(classroomName.substring(0, 1).toUpperCase());
-            String nn = classroomName.toUpperCase();
+            // An empty or missing name leaves the icon blank and uses color 0, since substring(0, 1)
+            // and charAt(0) need at least one character.
+            theClassroomIcon.setText(classroomName == null || classroomName.isEmpty()
+                    ? "" : classroomName.substring(0, 1).toUpperCase());
+            String nn = classroomName == null ? "" : classroomName.toUpperCase();
 
             int index = 0;
             // Only letters strictly between 'A' and 'Z' choose a color by their offset from 'A',
             // wrapped by the palette size. For example, "chemistry" starts with 'C', which gives
             // index 2 % mColors.length. Every other first character, including 'A' and 'Z', uses
             // color 0.
-            char tmp = nn.charAt(0);
+            char tmp = nn.isEmpty() ? ' ' : nn.charAt(0);
             if(tmp > 'A' && tmp < 'Z') {
                 index = ((tmp - 'A')) % mColors.length;
             }

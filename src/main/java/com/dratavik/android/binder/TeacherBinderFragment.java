@@ -696,8 +696,9 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
 
             categoryName.setText(name);
             categoryExtra.setText("Grade " + cursor.getString(cursor.getColumnIndex("grade")));
-            // Needs a non-empty name, because substring(0,1) on an empty string throws.
-            categoryIcon.setText(name.substring(0,1).toUpperCase());
+            // An empty or missing name leaves the icon blank, because substring(0,1) needs at least
+            // one character.
+            categoryIcon.setText(name == null || name.isEmpty() ? "" : name.substring(0,1).toUpperCase());
 
             String classCode = cursor.getString(cursor.getColumnIndex("accessCode"));
 
@@ -709,8 +710,8 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
 
             // generate color per classroom name
             int color_number = 0;
-            // charAt(0) throws on an empty name, just as the icon letter above does.
-            char start_char = name.toUpperCase().charAt(0);
+            // An empty or missing name keeps color 0, since charAt(0) needs at least one character.
+            char start_char = name == null || name.isEmpty() ? ' ' : name.toUpperCase().charAt(0);
             // Only the letters B through Y get an index from their offset to 'A'. For example, 'C'
             // maps to index 2, taken modulo the palette size. The strict bounds leave 'A', 'Z',
             // digits and other characters at color 0.
