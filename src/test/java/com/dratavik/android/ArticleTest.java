@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -138,6 +139,13 @@ public class ArticleTest {
         language.performClick();
         animate(a, () -> text(a, R.id.article_body_text).contains(GRADE5_GARDEN));
         assertEquals("ES", text(a, R.id.text_language));
+
+        // from the third English level, Spanish (two levels) opens at its last
+        spinner.setSelection(2);
+        animate(a, () -> text(a, R.id.article_body_text).startsWith("There is a garden on top of a tall building"));
+        language.performClick();
+        animate(a, () -> text(a, R.id.article_body_text).startsWith("En la azotea de un edificio alto"));
+        assertEquals(1, spinner.getSelectedItemPosition());
     }
 
     @Test
@@ -190,9 +198,13 @@ public class ArticleTest {
         assertEquals(PhotoActivity.class.getName(), intent.getComponent().getClassName());
         assertTrue(intent.getStringExtra("imageUrl").startsWith("https://media.example/v1/image/10?image_size="));
 
-        Activity photo = AppRunner.openNextStarted();
-        assertEquals("Tomato plants grow in boxes on top of an apartment building. Stub Photo Desk",
-                ((TextView) photo.findViewById(R.id.tv_caption)).getText().toString());
+        String caption = "Tomato plants grow in boxes on top of an apartment building. Stub Photo Desk";
+        ActivityController<PhotoActivity> photo = Robolectric.buildActivity(PhotoActivity.class,
+                shadowOf(AppRunner.app()).getNextStartedActivity()).setup();
+        assertEquals(caption, ((TextView) photo.get().findViewById(R.id.tv_caption)).getText().toString());
+        // turning the phone keeps the caption
+        photo.recreate();
+        assertEquals(caption, ((TextView) photo.get().findViewById(R.id.tv_caption)).getText().toString());
     }
 
     @Test

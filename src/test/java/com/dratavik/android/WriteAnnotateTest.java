@@ -142,6 +142,22 @@ public class WriteAnnotateTest {
     }
 
     @Test
+    public void draftTypedBeforeTheAppWentToTheBackgroundIsKeptOnLeaving() {
+        ArticleActivity a = openArticle("student1", "student-pass", ROOFTOP, JOIN_SCIENCE);
+        a.findViewById(R.id.ic_write).performClick();
+        waitFor(() -> true);
+        tap(viewWithText(page(a, R.id.write_viewpager), "Science Explorers"));
+        editText(page(a, R.id.write_viewpager)).setText("We would grow beans.");
+        setOnline(false);
+        QuizTest.sArticle.pause().resume();
+        a.findViewById(R.id.exit_slide).performClick();
+        press(latestAlert(), AlertDialog.BUTTON_NEGATIVE);
+        assertTrue(waitFor(() -> a.getString(R.string.write_draft_saved).equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(1, rows(a, "SELECT text FROM ConstructedResponseAnswer WHERE classroomId = 301 AND synchStatus = 1"
+                + " AND dateCompleted IS NULL AND text = 'We would grow beans.'").size());
+    }
+
+    @Test
     public void teacherSavesThePrompt() {
         ArticleActivity a = openArticle("teacher1", "teacher-pass", ROOFTOP);
         String prompt = serverItem("/v1/prompt", "id", "450").get("text").getAsString();
