@@ -699,7 +699,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                     } else if (isOnPwActivity) {
                         params.height = panel.getHeight() - pwActivityViewPager.getTop();
                         PwActivityFragment fragment = (PwActivityFragment) getSupportFragmentManager()
-                                .findFragmentByTag("android:switcher:2131296607:0");
+                                .findFragmentByTag("android:switcher:" + R.id.pwactivity_viewpager + ":0");
                         if (fragment != null) {
                             fragment.showButton(true);
                         }
@@ -739,7 +739,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                     } else if (isOnPwActivity) {
                         params.height = panel.getHeight() - panelPosition - pwActivityViewPager.getTop();
                         PwActivityFragment fragment = (PwActivityFragment) getSupportFragmentManager()
-                                .findFragmentByTag("android:switcher:2131296607:0");
+                                .findFragmentByTag("android:switcher:" + R.id.pwactivity_viewpager + ":0");
                         if (fragment != null) {
                             fragment.showButton(false);
                         }

@@ -945,7 +945,7 @@ public class SearchActivity extends AppCompatActivity implements SearchArticleFr
 
     public void applyFilter() {
 
-        SearchArticleFragment fragFeed = (SearchArticleFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:2131296539:0");
+        SearchArticleFragment fragFeed = (SearchArticleFragment) getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.search_viewpager + ":0");
         Bundle bundle = new Bundle();
         // The stored sets become copies of the working sets, so the next populateFilters starts
         // from the selections just applied. Reopening the filter view does not reset them.
