@@ -1846,7 +1846,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         }
     }
 
-    private synchronized void populateArticle(String text, final int lines) {
+    private synchronized void populateArticle(String text, final int tab) {
         Log.d(TAG, "populateArticle");
         if (_article_body_layout == null) {
             return;
@@ -1868,7 +1868,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
         final int texturesSize = (textures == null) ? 0 : textures.size();
 
-        int iccc = 0;
+        int paragraphIndex = 0;
 
         for (int i = 0; i < texturesSize; i++) {
             Texture tt = textures.get(i);
@@ -1882,10 +1882,10 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                 ss.setSpan(new StyleSpan(Typeface.NORMAL), offset, end,0);
                 setSpanTextSize(ss, offset, end);
 
-                String texture = text.substring(offset, end) + '\n';
+                String paragraph = text.substring(offset, end) + '\n';
 
-                final TextView textView = createParagraphView(texture, lines, iccc);
-                iccc++;
+                final TextView textView = createParagraphView(paragraph, tab, paragraphIndex);
+                paragraphIndex++;
                 _article_body_layout.addView(textView);
 
                 if (i + 1 < texturesSize) {
@@ -1994,7 +1994,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                     _article_body_layout.addView(iv);
 
                     if (imgAlt != null && imgAlt.length() > 0) {
-                        TextView textView2 = createParagraphView("\n" + imgAlt, lines, iccc);
+                        TextView textView2 = createParagraphView("\n" + imgAlt, tab, paragraphIndex);
                         _article_body_layout.addView(textView2);
                     }
                 }
@@ -2469,7 +2469,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         }
     }
 
-    public TextView createParagraphView(String article, int tab, int position) {
+    public TextView createParagraphView(String paragraph, int tab, int position) {
 
         TextView tv = null;
 
@@ -2486,7 +2486,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
             tv = (TextView) getLayoutInflater().inflate(R.layout.textview_body_sm, null);
         }
 
-        tv.setText(ArticleParser.toSpannable(article));
+        tv.setText(ArticleParser.toSpannable(paragraph));
         if (isOnQuiz) {
             // Only select_paragraph questions colour paragraphs. All other views get a transparent
             // background so recycled styling does not linger.
@@ -2787,13 +2787,12 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         articleHeaderId = alter_articleHeaderId;
         alter_articleHeaderId = temp;
 
-        // Role 1 is treated as teacher for the header sync.
-        boolean isTeacher = AccountUtils.getUserRole(this) == 1 ? true : false;
+        boolean isStudent = AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT;
 
         if (NetUtil.isOnline(this)) {
             Log.d(TAG, "onLanguageClick, ArticleHeaderSync, PromptSync, ConstructedAnswerSync");
             ArticleHeaderSync articleHeaderSync = new ArticleHeaderSync(this);
-            articleHeaderSync.sync(articleHeaderId, language, isTeacher);
+            articleHeaderSync.sync(articleHeaderId, language, isStudent);
 
             // Prompt and constructed-answer syncs run only when the user is online and signed in.
             if (AccountUtils.getSignInState(this)) {

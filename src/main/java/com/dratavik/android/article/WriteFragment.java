@@ -1028,8 +1028,8 @@ public class WriteFragment extends Fragment {
                 String body = json.toString();
                 Log.d(TAG, body);
 
-                PromptSync dratavik = new PromptSync(getActivity());
-                dratavik.sync(body, constructedResponseId, null);
+                PromptSync promptSync = new PromptSync(getActivity());
+                promptSync.sync(body, constructedResponseId, null);
             }
         }
         else {

@@ -664,10 +664,10 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
         }
 
         private void configureItemView(BinderCustomViewHolder holder, Cursor cursor) {
-            TextView categoryName;
-            TextView categoryExtra;
-            TextView categoryIcon;
-            TextView categoryAssign;
+            TextView classroomNameView;
+            TextView classroomExtraView;
+            TextView classroomIconView;
+            TextView classroomAssignView;
 
             View itemView = holder.itemView;
 
@@ -687,26 +687,26 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
                 }
             }
 
-            categoryName = (TextView) itemView.findViewById(R.id.classroom_name);
-            categoryExtra = (TextView) itemView.findViewById(R.id.classroom_extra);
-            categoryIcon = (TextView) itemView.findViewById(R.id.classroom_icon);
-            categoryAssign = (TextView) itemView.findViewById(R.id.classroom_assign);
+            classroomNameView = (TextView) itemView.findViewById(R.id.classroom_name);
+            classroomExtraView = (TextView) itemView.findViewById(R.id.classroom_extra);
+            classroomIconView = (TextView) itemView.findViewById(R.id.classroom_icon);
+            classroomAssignView = (TextView) itemView.findViewById(R.id.classroom_assign);
 
-            GradientDrawable dIcon = (GradientDrawable) categoryIcon.getBackground();
+            GradientDrawable dIcon = (GradientDrawable) classroomIconView.getBackground();
 
-            categoryName.setText(name);
-            categoryExtra.setText("Grade " + cursor.getString(cursor.getColumnIndex("grade")));
+            classroomNameView.setText(name);
+            classroomExtraView.setText("Grade " + cursor.getString(cursor.getColumnIndex("grade")));
             // An empty or missing name leaves the icon blank, because substring(0,1) needs at least
             // one character.
-            categoryIcon.setText(name == null || name.isEmpty() ? "" : name.substring(0,1).toUpperCase());
+            classroomIconView.setText(name == null || name.isEmpty() ? "" : name.substring(0,1).toUpperCase());
 
             String classCode = cursor.getString(cursor.getColumnIndex("accessCode"));
 
             // The value read from "num" is discarded.
             cursor.getString(cursor.getColumnIndex("num"));
 
-            categoryAssign.setTextColor(ContextCompat.getColor(getContext(), R.color.primary));
-            categoryAssign.setBackground(null);
+            classroomAssignView.setTextColor(ContextCompat.getColor(getContext(), R.color.primary));
+            classroomAssignView.setBackground(null);
 
             // generate color per classroom name
             int color_number = 0;
@@ -722,12 +722,12 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
             // setBackgroundTintList exists only from Lollipop on. Older devices tint the letter
             // instead.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                categoryIcon.setBackgroundTintList(ColorStateList.valueOf(mColors[color_number]));
+                classroomIconView.setBackgroundTintList(ColorStateList.valueOf(mColors[color_number]));
             } else {
-                categoryIcon.setTextColor(mColors[color_number]);
+                classroomIconView.setTextColor(mColors[color_number]);
             }
 
-            categoryAssign.setVisibility(View.INVISIBLE);
+            classroomAssignView.setVisibility(View.INVISIBLE);
 
             String classroomId = cursor.getString(cursor.getColumnIndex("classroomId"));
             itemView.setTag(R.id.tag_classroomId, classroomId);

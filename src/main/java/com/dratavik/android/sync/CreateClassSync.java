@@ -26,17 +26,17 @@ public class CreateClassSync {
     }
 
     /**
-     * joinClass is the raw JSON request body and is sent as given.
+     * body is the raw JSON request body and is sent as given.
      */
-    public void sync(String joinClass) {
+    public void sync(String body) {
         String url = buildUrl();
         Log.d(TAG, url);
-        Log.d(TAG, joinClass);
+        Log.d(TAG, body);
         RequestQueue queue = MySingleton.getInstance(this.mContext.getApplicationContext()).getRequestQueue();
 
         // Request a jsonObjectGSON response from the provided URL.
         GsonRequest<JoinClass> jsonObjReq =
-                new GsonRequest<JoinClass>(Request.Method.POST, url, JoinClass.class, MyApp.getHeader(), joinClass,
+                new GsonRequest<JoinClass>(Request.Method.POST, url, JoinClass.class, MyApp.getHeader(), body,
                         new Response.Listener<JoinClass>() {
                             @Override
                             public void onResponse(final JoinClass jc) {

@@ -39,10 +39,10 @@ public class StudentClassroomSync {
      * Both ids must be decimal integer strings, or Integer.valueOf throws before any request is
      * made.
      */
-    public void sync(String studentId, String classroomCode){
+    public void sync(String studentId, String classroomId){
         StudentClassroom    studentClassroom=new StudentClassroom();
         studentClassroom.student_id=Integer.valueOf(studentId);
-        studentClassroom.classroom_id =Integer.valueOf(classroomCode);
+        studentClassroom.classroom_id =Integer.valueOf(classroomId);
         String                  postText=MyApp.gson.toJson(studentClassroom);
 
         String url=buildUrl();

@@ -43,7 +43,7 @@ public class TextSetFetcher {
 
         MySingleton mySingleton = MySingleton.getInstance(mContext.getApplicationContext());
         RequestQueue requestQueue = mySingleton.getRequestQueue();
-        GsonRequest<TextSet[]> TextSetRequest = new GsonRequest<>(url, TextSet[].class,
+        GsonRequest<TextSet[]> request = new GsonRequest<>(url, TextSet[].class,
                 MyApp.getHeader(), new Response.Listener<TextSet[]>() {
             @Override
             public void onResponse(final TextSet[] textSets) {
@@ -124,11 +124,11 @@ public class TextSetFetcher {
             }
         });
         // Caching is off so every page reflects current server data.
-        TextSetRequest.setShouldCache(false);
-        requestQueue.add(TextSetRequest);
+        request.setShouldCache(false);
+        requestQueue.add(request);
         // The retry policy is set after the request is already queued, so it may take effect only
         // if no attempt has started yet.
-        TextSetRequest.setRetryPolicy(
+        request.setRetryPolicy(
                 new DefaultRetryPolicy(30000,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));

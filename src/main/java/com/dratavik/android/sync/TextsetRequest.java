@@ -68,7 +68,7 @@ public class TextsetRequest {
 
         MySingleton mySingleton = MySingleton.getInstance(mContext.getApplicationContext());
         RequestQueue requestQueue = mySingleton.getRequestQueue();
-        GsonRequest<TextsetDetail> TextSetRequest = new GsonRequest<>(url, TextsetDetail.class,
+        GsonRequest<TextsetDetail> request = new GsonRequest<>(url, TextsetDetail.class,
                 MyApp.getHeader(), new Response.Listener<TextsetDetail>() {
             @Override
             public void onResponse(final TextsetDetail textsetDetail) {
@@ -113,13 +113,13 @@ public class TextsetRequest {
                     mCallback.syncError();
             }
         });
-        TextSetRequest.setShouldCache(false);
-        TextSetRequest.setRetryPolicy(
+        request.setShouldCache(false);
+        request.setRetryPolicy(
                 new DefaultRetryPolicy(30000,
                         DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
                         DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
-        requestQueue.add(TextSetRequest);
+        requestQueue.add(request);
     }
 
     /**

@@ -43,7 +43,7 @@ public class UserSync {
         Log.d(TAG, syncUrl);
 
         RequestQueue requestQueue = MySingleton.getInstance(mContext.getApplicationContext()).getRequestQueue();
-        GsonRequest<User> stringRequest = new GsonRequest<>(syncUrl, User.class, MyApp.getHeader(),
+        GsonRequest<User> userRequest = new GsonRequest<>(syncUrl, User.class, MyApp.getHeader(),
                 new Response.Listener<User>() {
                     @Override
                     public void onResponse(final User user) {
@@ -297,8 +297,8 @@ public class UserSync {
 
         // Volley retry policy: 30 s timeout, 1 retry, backoff multiplier 1, so a failure can take
         // about 60 s to report.
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
-        requestQueue.add(stringRequest);
+        userRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+        requestQueue.add(userRequest);
     }
 
     /**
@@ -338,7 +338,7 @@ public class UserSync {
         Log.d(TAG, syncUrl);
 
         RequestQueue requestQueue = MySingleton.getInstance(mContext.getApplicationContext()).getRequestQueue();
-        GsonRequest<User> stringRequest = new GsonRequest<>(syncUrl, User.class, MyApp.getHeader(),
+        GsonRequest<User> userRequest = new GsonRequest<>(syncUrl, User.class, MyApp.getHeader(),
                 new Response.Listener<User>() {
                     @Override
                     public void onResponse(final User user) {
@@ -376,8 +376,8 @@ public class UserSync {
             }
         });
 
-        stringRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
-        requestQueue.add(stringRequest);
+        userRequest.setRetryPolicy(new DefaultRetryPolicy(30000, 1, 1f));
+        requestQueue.add(userRequest);
     }
 
     public void checkAndUpload(String profileId) {
