@@ -179,16 +179,16 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
         // Role codes: 1 student, 2 teacher, 3 parent, 4 guest; anything else is reported as
         // "none".
         switch (AccountUtils.getUserRole(this)) {
-            case 1:
+            case AccountUtils.ROLE_STUDENT:
                 params.put("user_type", "student");
                 break;
-            case 2:
+            case AccountUtils.ROLE_TEACHER:
                 params.put("user_type", "teacher");
                 break;
-            case 3:
+            case AccountUtils.ROLE_PARENT:
                 params.put("user_type", "parent");
                 break;
-            case 4:
+            case AccountUtils.ROLE_GUEST:
                 params.put("user_type", "guest");
                 break;
             default:
@@ -398,7 +398,7 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
         }
 
         // Only students (1) and teachers (2) report reading time
-        if (AccountUtils.getUserRole(context) == 1 || AccountUtils.getUserRole(context) == 2) {
+        if (AccountUtils.getUserRole(context) == AccountUtils.ROLE_STUDENT || AccountUtils.getUserRole(context) == AccountUtils.ROLE_TEACHER) {
             String userId = AccountUtils.getUserId(context);
             ReadingTime readingTime = new ReadingTime(userId, articleId, start, end);
             mReadingTimes.add(readingTime);

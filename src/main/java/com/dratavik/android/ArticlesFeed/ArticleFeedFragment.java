@@ -243,7 +243,7 @@ public class ArticleFeedFragment extends Fragment implements
 
         AccountUtils.getSoftGrade(getContext());
         boolean isElementory = AccountUtils.getUserElementary(getContext());
-        boolean isStudent = AccountUtils.getUserRole(getContext()) == 1;
+        boolean isStudent = AccountUtils.getUserRole(getContext()) == AccountUtils.ROLE_STUDENT;
 
         // Hides articles whose assignment has a dateHidden and drops unpublished ones. Elementary
         // users also see only isElementary articles. The clause starts with WHERE, so every clause

@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity
 
         if (key.equals("imcomplete_assignment")) {
             // Student Binder, incomplete assignment
-            if (AccountUtils.getUserRole(this) == 1) {
+            if (AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT) {
                 updateStudentBinderBadge();
             }
         }
@@ -489,13 +489,13 @@ public class MainActivity extends AppCompatActivity
         // The feed is always position 0. Roles 1 and 4 get the student binder and roles 2 and 3
         // the teacher binder; any other role gets no second tab until onResume or msg_state 3.
         switch (AccountUtils.getUserRole(this)) {
-            case 1:
-            case 4:
+            case AccountUtils.ROLE_STUDENT:
+            case AccountUtils.ROLE_GUEST:
                 mAdapter.addFragment(new StudentBinderFragment(), getString(R.string.tab_3));
                 break;
 
-            case 2:
-            case 3:
+            case AccountUtils.ROLE_TEACHER:
+            case AccountUtils.ROLE_PARENT:
                 mAdapter.addFragment(new TeacherBinderFragment(), getString(R.string.tab_3));
                 break;
         }
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity
                         mSnackbar.show();
                 } else if (mAdapter.getPageTitle(position).equals(getString(R.string.tab_3))) {
                     TrackingManager.trackPageView("Binder");
-                    if (AccountUtils.getUserRole(MainActivity.this) == 1) {
+                    if (AccountUtils.getUserRole(MainActivity.this) == AccountUtils.ROLE_STUDENT) {
                         // Students only. This assumes the binder fragment at position 1 has
                         // already been created; if not, the lookup returns null.
                         StudentBinderFragment studentBinderFragment = (StudentBinderFragment) getSupportFragmentManager()
@@ -798,13 +798,13 @@ public class MainActivity extends AppCompatActivity
         // before sign-in. The binder tab is added here once a role 1 to 4 is known.
         if (mAdapter.getCount() == 1) {
             switch (AccountUtils.getUserRole(MainActivity.this)) {
-                case 1:
-                case 4:
+                case AccountUtils.ROLE_STUDENT:
+                case AccountUtils.ROLE_GUEST:
                     mAdapter.addFragment(new StudentBinderFragment(), getString(R.string.tab_3));
                     break;
 
-                case 2:
-                case 3:
+                case AccountUtils.ROLE_TEACHER:
+                case AccountUtils.ROLE_PARENT:
                     mAdapter.addFragment(new TeacherBinderFragment(), getString(R.string.tab_3));
                     break;
             }
@@ -813,7 +813,7 @@ public class MainActivity extends AppCompatActivity
         }
 
         // update tabs for incomplete assignment warning
-        if (mAdapter.getCount() == 2 && AccountUtils.getUserRole(MainActivity.this) == 1) {
+        if (mAdapter.getCount() == 2 && AccountUtils.getUserRole(MainActivity.this) == AccountUtils.ROLE_STUDENT) {
             updateStudentBinderBadge();
         }
     }
@@ -1297,13 +1297,13 @@ public class MainActivity extends AppCompatActivity
                 int userRole = AccountUtils.getUserRole(MainActivity.this);
                 Log.d(TAG, "role " + userRole);
                 switch (userRole) {
-                    case 1:
-                    case 4:
+                    case AccountUtils.ROLE_STUDENT:
+                    case AccountUtils.ROLE_GUEST:
                         mAdapter.addFragment(new StudentBinderFragment(), getString(R.string.tab_3));
                         break;
 
-                    case 2:
-                    case 3:
+                    case AccountUtils.ROLE_TEACHER:
+                    case AccountUtils.ROLE_PARENT:
                         mAdapter.addFragment(new TeacherBinderFragment(), getString(R.string.tab_3));
                         break;
                     default:

@@ -71,7 +71,7 @@ public class OnboardingActivity extends AppCompatActivity {
         setContentView(R.layout.onboarding_pager);
 
         // set user role index for cold launch
-        AccountUtils.setUserRole(this, 0);
+        AccountUtils.setUserRole(this, AccountUtils.ROLE_UNKNOWN);
 
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
 
@@ -141,7 +141,7 @@ public class OnboardingActivity extends AppCompatActivity {
                 AccountUtils.setInitState(OnboardingActivity.this, true);
 
                 // set user role index for anon users 4, world
-                AccountUtils.setUserRole(OnboardingActivity.this, 4);
+                AccountUtils.setUserRole(OnboardingActivity.this, AccountUtils.ROLE_GUEST);
 
                 // NEW_TASK with CLEAR_TASK drops this activity and anything under it from the back
                 // stack, so Back from the main screen cannot return to onboarding.

@@ -367,7 +367,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                 if (isOnWrite && (writeViewPager != null) && (writeViewPager.isShown())) {
                     // Only role 2 users see the error snackbar or the draft-saved toast. Other
                     // roles get a silent refresh.
-                    if (AccountUtils.getUserRole(ArticleActivity.this) == 2) {
+                    if (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER) {
 
                         if (msgState == 8) {
                             Snackbar.make(mLayout, R.string.write_submit_error, Snackbar.LENGTH_LONG).show();
@@ -439,7 +439,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                     if (AccountUtils.getSignInState(ArticleActivity.this)) {
                         // Annotation sync runs only for role 1 and only when an article id is
                         // known. Its completion arrives as state 16.
-                        if (AccountUtils.getUserRole(ArticleActivity.this) == 1 && !getArticleId().isEmpty()) {
+                        if (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_STUDENT && !getArticleId().isEmpty()) {
                             new AnnotationSync(ArticleActivity.this).sync(getArticleId());
                         }
                         new PromptSync(ArticleActivity.this).sync();
@@ -808,7 +808,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
         // A user role of 1 is treated as a student, both for the header sync and for the
         // student-article post below.
-        boolean isStudent = AccountUtils.getUserRole(this) == 1;
+        boolean isStudent = AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT;
         // The header sync runs only while online. queryArticle below is still called when offline.
         if (NetUtil.isOnline(this)) {
             new ArticleHeaderSync(this).sync(articleHeaderId, language, isStudent);
@@ -823,7 +823,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
         // The student-article post needs the user to be signed in as a student, a network
         // connection, and a non-empty article id from the local query.
-        if (AccountUtils.getSignInState(this) && (AccountUtils.getUserRole(this) == 1) && NetUtil.isOnline(this) && !getArticleId().isEmpty()) {
+        if (AccountUtils.getSignInState(this) && (AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT) && NetUtil.isOnline(this) && !getArticleId().isEmpty()) {
             String syncDate = AccountUtils.getSyncDate(this);
             // Sync student-article
             new StudentArticleSync(this).post(getArticleId(), syncDate);
@@ -880,13 +880,13 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
     // The green "submitted" color is shown only for user role 1. Every other role sees white
     // regardless of submission state.
-    if (isWriteSubmitted() && AccountUtils.getUserRole(this) == 1) {
+    if (isWriteSubmitted() && AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT) {
       _write.setTextColor(ContextCompat.getColor(this, R.color.choice_green));
     } else {
       _write.setTextColor(Color.WHITE);
     }
 
-    if (isPwSubmitted() && AccountUtils.getUserRole(this) == 1) {
+    if (isPwSubmitted() && AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT) {
       _powerwords.setTextColor(ContextCompat.getColor(this, R.color.choice_green));
     } else {
       _powerwords.setTextColor(Color.WHITE);
@@ -1393,7 +1393,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                             String strsyncDate = AccountUtils.getSyncDate(ArticleActivity.this);
 
                             // post student article data
-                            if (AccountUtils.getUserRole(ArticleActivity.this) == 1) {
+                            if (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_STUDENT) {
 
                                 StudentArticleSync mArticleSync = new StudentArticleSync(ArticleActivity.this);
                                 mArticleSync.post(getArticleId(), strsyncDate);
@@ -1439,12 +1439,12 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                         updateQuizButton();
 
                         // change text color for write/powerword button
-                        if (isWriteSubmitted() && AccountUtils.getUserRole(ArticleActivity.this) == 1) {
+                        if (isWriteSubmitted() && AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_STUDENT) {
                             _write.setTextColor(ContextCompat.getColor(ArticleActivity.this, R.color.choice_green));
                         } else {
                             _write.setTextColor(Color.WHITE);
                         }
-                        if (isPwSubmitted() && AccountUtils.getUserRole(ArticleActivity.this) == 1) {
+                        if (isPwSubmitted() && AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_STUDENT) {
                             _powerwords.setTextColor(ContextCompat.getColor(ArticleActivity.this, R.color.choice_green));
                         } else {
                             _powerwords.setTextColor(Color.WHITE);
@@ -1688,7 +1688,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                             TrackingManager.trackEvent("quiz_submit");
 
                             // Show message for parents: quiz answers are for kids only not parents
-                            if (AccountUtils.getUserRole(ArticleActivity.this) == 3) {
+                            if (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_PARENT) {
 
                                 ShowDialog.showInfoDialog(
                                         ArticleActivity.this,
@@ -1698,7 +1698,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                             }
 
                             // Show message for un-verified email
-                            if (AccountUtils.getUserRole(ArticleActivity.this) == 2 && !AccountUtils.getEmailVerified(ArticleActivity.this)) {
+                            if (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER && !AccountUtils.getEmailVerified(ArticleActivity.this)) {
 
                                 String message = "You must verify your email address to view quiz answers." +
                                         "\n\nWe've sent a verification email to " +
@@ -2048,7 +2048,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                     return false;
                 }
 
-                if (isOnAnnotation || AccountUtils.getUserRole(getApplication()) != 1) {
+                if (isOnAnnotation || AccountUtils.getUserRole(getApplication()) != AccountUtils.ROLE_STUDENT) {
                     return true;
                 }
 
@@ -2251,7 +2251,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
     private void populateAnnotation(SpannableStringBuilder ss) {
         // Annotations are loaded and highlighted only for signed-in users with role 1. In that
         // case the maps keep their previous contents.
-        if (!AccountUtils.getSignInState(this) || AccountUtils.getUserRole(this) != 1) {
+        if (!AccountUtils.getSignInState(this) || AccountUtils.getUserRole(this) != AccountUtils.ROLE_STUDENT) {
             return;
         }
 
@@ -2853,14 +2853,14 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
         // The green marker is shown only when the role is 1 and the work for the new article id is
         // submitted.
-        if (isWriteSubmitted() && AccountUtils.getUserRole(this) == 1) {
+        if (isWriteSubmitted() && AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT) {
             _write.setTextColor(ContextCompat.getColor(this, R.color.choice_green));
         } else {
             // A value of -1 is 0xFFFFFFFF, which is opaque white.
             _write.setTextColor(-1);
         }
 
-        if (isPwSubmitted() && AccountUtils.getUserRole(this) == 1) {
+        if (isPwSubmitted() && AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT) {
             _powerwords.setTextColor(ContextCompat.getColor(this, R.color.choice_green));
         } else {
             _powerwords.setTextColor(-1);
@@ -3061,7 +3061,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
         // Role 2 accounts must have a verified email before opening instructions; the dialog
         // closes the panel instead of showing it.
-        if (AccountUtils.getUserRole(this) == 2) {
+        if (AccountUtils.getUserRole(this) == AccountUtils.ROLE_TEACHER) {
             if (!AccountUtils.getEmailVerified(this)) {
                 final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppTheme_Light_Dialog);
                 builder.setMessage(getString(R.string.verify_email, AccountUtils.getUserEmail(this)));
@@ -3078,9 +3078,9 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
         // Role-detail 5 means no class to act in; role 2 gets the assign/hide message, other roles
         // the write message.
-        if (AccountUtils.getUserRoleDetail(this) == 5) {
+        if (AccountUtils.getUserRoleDetail(this) == AccountUtils.ROLE_DETAIL_NOCLASSROOM) {
             final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this, R.style.AppTheme_Light_Dialog);
-            if (AccountUtils.getUserRole(this) == 2) {
+            if (AccountUtils.getUserRole(this) == AccountUtils.ROLE_TEACHER) {
                 builder.setMessage("You need at least one class to assign or hide an article.");
             } else {
                 builder.setMessage(getString(R.string.write_need_in_class));
@@ -3163,7 +3163,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
     private void updateQuizButton() {
         // The quiz icon turns green once the quiz is submitted
-        if (isQuizSubmitted() && AccountUtils.getUserRole(this) != 2) {
+        if (isQuizSubmitted() && AccountUtils.getUserRole(this) != AccountUtils.ROLE_TEACHER) {
             _quiz.setTextColor(ContextCompat.getColor(this, R.color.choice_green));
         } else {
             if (null != alQuizId) {
@@ -3284,7 +3284,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
             imm.hideSoftInputFromWindow(writeViewPager.getWindowToken(), 0);
 
             // Only role 1 accounts see the green write icon once their response is submitted.
-            if (isWriteSubmitted() && AccountUtils.getUserRole(this) == 1) {
+            if (isWriteSubmitted() && AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT) {
                 _write.setTextColor(ContextCompat.getColor(this, R.color.choice_green));
             } else {
                 _write.setTextColor(Color.WHITE);
@@ -3298,7 +3298,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
         if (isOnPwActivity) {
             // Only role 1 accounts see the green power word icon once the activity is submitted.
-            if (isPwSubmitted() && AccountUtils.getUserRole(this) == 1) {
+            if (isPwSubmitted() && AccountUtils.getUserRole(this) == AccountUtils.ROLE_STUDENT) {
                 _powerwords.setTextColor(ContextCompat.getColor(this, R.color.choice_green));
             } else {
                 _powerwords.setTextColor(Color.WHITE);
@@ -3316,8 +3316,8 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         // Teachers (role 2) and role 3 never get the green quiz icon here; for them, and for
         // unsubmitted quizzes, answers are cleared so the next opening starts empty.
         if ((mQuiz.getSubmitState() != 0) &&
-                AccountUtils.getUserRole(this) != 2 &&
-                AccountUtils.getUserRole(this) != 3) {
+                AccountUtils.getUserRole(this) != AccountUtils.ROLE_TEACHER &&
+                AccountUtils.getUserRole(this) != AccountUtils.ROLE_PARENT) {
             _quiz.setTextColor(ContextCompat.getColor(this, R.color.choice_green));
         } else { // clear the answers for the next time the quiz is opened
             mQuiz.cleanAnswer();
@@ -3486,7 +3486,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         } else {
             sendTextView.setVisibility(View.VISIBLE);
             // Role 2 accounts save their response, others submit it.
-            if (AccountUtils.getUserRole(ArticleActivity.this) == 2) {
+            if (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER) {
                 sendTextView.setText(R.string.save);
             } else {
                 sendTextView.setText(R.string.submit);
@@ -3532,7 +3532,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         String articleId = getArticleId();
 
         // teacher
-        if (AccountUtils.getUserRole(this) == 2) {
+        if (AccountUtils.getUserRole(this) == AccountUtils.ROLE_TEACHER) {
             HashMap<String, Object> json_map = new HashMap<>();
             json_map.put("header_id", articleHeaderId);
             json_map.put("text", text);
@@ -4091,7 +4091,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         // Only roles 2 and 3 get the assign entry. Its checks run in order: offline, unverified
         // email, then role detail 5, each stopping the click before TeacherClassroomActivity is
         // started.
-        if(AccountUtils.getUserRole(this) == 2 || AccountUtils.getUserRole(this) == 3) {
+        if(AccountUtils.getUserRole(this) == AccountUtils.ROLE_TEACHER || AccountUtils.getUserRole(this) == AccountUtils.ROLE_PARENT) {
             View view = findViewById(R.id.nv_assign);
             view.setVisibility(View.VISIBLE);
             view.setOnClickListener(new View.OnClickListener() {
@@ -4116,7 +4116,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
                     // Role detail 5 gets an explanatory dialog instead of the classroom screen; OK
                     // also closes the bottom panel.
-                    if (AccountUtils.getUserRoleDetail(ArticleActivity.this) == 5) {
+                    if (AccountUtils.getUserRoleDetail(ArticleActivity.this) == AccountUtils.ROLE_DETAIL_NOCLASSROOM) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(ArticleActivity.this,
                                 R.style.AppTheme_Light_Dialog);
                         alert.setMessage(
@@ -4168,10 +4168,10 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
                         // Role 1 opens the vocabulary panel in place; role 2 is offered the
                         // website; other roles get no response.
-                        if (AccountUtils.getUserRole(ArticleActivity.this) == 1) {
+                        if (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_STUDENT) {
                             TrackingManager.trackEvent("vocabulary_activity_opened");
                             showPwActivityPanel(true);
-                        } else if (AccountUtils.getUserRole(ArticleActivity.this) == 2) {
+                        } else if (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER) {
                             android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(ArticleActivity.this, R.style.AppTheme_Light_Dialog);
                             builder.setTitle("Open browser?");
                             builder.setMessage("The Storyleaf app is designed for Students, so the feature you're trying to use is not supported. Open Storyleaf on the web to use this feature.\n\nWould you like to go there now?");
@@ -4252,7 +4252,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                 // The review layout appears when the quiz already has a non-zero submit state, or
                 // for role 2 with a verified email. Everyone else gets a fresh, blank quiz.
                 if( mQuiz.getSubmitState() != 0
-                        || (AccountUtils.getUserRole(ArticleActivity.this) == 2
+                        || (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER
                         && AccountUtils.getEmailVerified(ArticleActivity.this))) {
                     // Show review layout
                     _lexile_spinner.setEnabled(false);
@@ -4260,7 +4260,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                     mLayout.setPanelState(SlidingUpPanelLayout.PanelState.EXPANDED);
                     collapsingToolbar.setTitle(" ");
                     // Role 2 sees the correct answers filled in before the review is drawn.
-                    if(AccountUtils.getUserRole(ArticleActivity.this) == 2)
+                    if(AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER)
                         mQuiz.fillCorrectAnswers();
                     reviewQuiz();
 
@@ -4319,7 +4319,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
                     // For role 2 with a visible submit button, leaving asks whether to save, which
                     // submits then closes, or to discard, which just closes.
-                    if (isOnWrite && AccountUtils.getUserRole(ArticleActivity.this) == 2 &&
+                    if (isOnWrite && AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER &&
                             submitButton.isShown()) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(ArticleActivity.this,
                                 R.style.AppTheme_Light_Dialog);
@@ -4404,7 +4404,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         // The Write entry is hidden when signed out or for role 3. The click handler below is
         // still attached.
         if( !AccountUtils.getSignInState(this)
-                || AccountUtils.getUserRole(this) == 3)
+                || AccountUtils.getUserRole(this) == AccountUtils.ROLE_PARENT)
             findViewById(R.id.nv_write).setVisibility(View.GONE);
 
         _write.setOnClickListener(new View.OnClickListener() {
@@ -4418,7 +4418,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
                 // Role 2 without a verified email is stopped first; the role detail 5 check then
                 // applies only to roles other than 2. Both dialogs close the panel on OK.
-                if( AccountUtils.getUserRole(ArticleActivity.this) == 2
+                if( AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER
                         && !AccountUtils.getEmailVerified(ArticleActivity.this)) {
                     AlertDialog.Builder alert = new AlertDialog.Builder(ArticleActivity.this, R.style.AppTheme_Light_Dialog);
                     alert.setMessage("This is a Pro feature.");
@@ -4430,8 +4430,8 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                             });
                     alert.show();
                     return;
-                } else if(AccountUtils.getUserRoleDetail(ArticleActivity.this) == 5
-                        && AccountUtils.getUserRole(ArticleActivity.this) != 2) { // no classroom
+                } else if(AccountUtils.getUserRoleDetail(ArticleActivity.this) == AccountUtils.ROLE_DETAIL_NOCLASSROOM
+                        && AccountUtils.getUserRole(ArticleActivity.this) != AccountUtils.ROLE_TEACHER) { // no classroom
                     AlertDialog.Builder alert = new AlertDialog.Builder(ArticleActivity.this, R.style.AppTheme_Light_Dialog);
                     alert.setMessage(getString(R.string.write_need_in_class));
                     alert.setPositiveButton(R.string.dialog_ok,
@@ -4473,7 +4473,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                 // Show auto-save hint snackbar if user has not dismissed it yet;
                 // role 2 users don't see it
                 if(AccountUtils.getAutoSaveHintPreference(ArticleActivity.this) ||
-                        AccountUtils.getUserRole(ArticleActivity.this) == 2)
+                        AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER)
                     return;
                 // This local snackbar shadows the field of the same name. It is anchored to
                 // writeViewPager, which onCreateViewPagers has set up above.
@@ -4654,7 +4654,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
             // For users whose role is not 1, a tap with no power words loaded falls through to the
             // default handling.
-            if (AccountUtils.getUserRole(getApplication()) != 1 && (mapArticleWord == null || mapArticleWord.isEmpty()))
+            if (AccountUtils.getUserRole(getApplication()) != AccountUtils.ROLE_STUDENT && (mapArticleWord == null || mapArticleWord.isEmpty()))
                 return super.onSingleTapConfirmed(e);
 
             // A non-empty text selection means the tap belongs to selecting, so no panel opens.
@@ -4687,7 +4687,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
                 // Annotations are looked up only when any exist, the user role is not 2, and the
                 // power word panel is closed. Otherwise only a power word can open.
-                if (mapAnnotation != null && !mapAnnotation.isEmpty() && AccountUtils.getUserRole(ArticleActivity.this) != 2 && !isOnPowerword) {
+                if (mapAnnotation != null && !mapAnnotation.isEmpty() && AccountUtils.getUserRole(ArticleActivity.this) != AccountUtils.ROLE_TEACHER && !isOnPowerword) {
                     Log.d(TAG, "---------- mapAnnotation " + mapAnnotation.size());
 
                     TextSelection annotation = null;

@@ -176,7 +176,7 @@ public class WriteFragment extends Fragment {
 
         // Role 2 edits the article's prompt instead of answering it. The title tags are set to an
         // empty classroom and status 0 because later code reads these tags back.
-        if (AccountUtils.getUserRole(getContext()) == 2) {
+        if (AccountUtils.getUserRole(getContext()) == AccountUtils.ROLE_TEACHER) {
             Log.d(TAG, "write directly");
             tv_title.setText(R.string.edit_prompt);
             tv_other_class.setVisibility(View.GONE);
@@ -882,7 +882,7 @@ public class WriteFragment extends Fragment {
 
         // Puts back the role-2 prompt that onPause saved. The watcher reports status 0 only for
         // non-empty text that differs from the saved prompt, and 2 otherwise.
-        if (AccountUtils.getUserRole(getContext()) == 2 && write_edit != null && teacherPrompt != null) {
+        if (AccountUtils.getUserRole(getContext()) == AccountUtils.ROLE_TEACHER && write_edit != null && teacherPrompt != null) {
             write_edit.setText(teacherPrompt);
             write_edit.addTextChangedListener(new TextWatcher() {
 
@@ -902,7 +902,7 @@ public class WriteFragment extends Fragment {
                             // fragment being attached.
                             mCallback.onWriteStatus(2);
                         }
-                        if ((newString == null || newString.isEmpty()) && AccountUtils.getUserRole(getContext()) == 2) {
+                        if ((newString == null || newString.isEmpty()) && AccountUtils.getUserRole(getContext()) == AccountUtils.ROLE_TEACHER) {
                             write_edit.setHint(R.string.edit_teacher_hint);
                         }
                     }
@@ -919,7 +919,7 @@ public class WriteFragment extends Fragment {
     public void onPause() {
         Log.d(TAG, "onPause");
         super.onPause();
-        if (AccountUtils.getUserRole(getContext()) == 2 && write_edit != null) {
+        if (AccountUtils.getUserRole(getContext()) == AccountUtils.ROLE_TEACHER && write_edit != null) {
             // Saves the teacher's edits before the view may be destroyed, so onResume can put them
             // back.
             teacherPrompt = write_edit.getText().toString();

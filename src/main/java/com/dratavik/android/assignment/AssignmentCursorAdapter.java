@@ -155,8 +155,8 @@ public class AssignmentCursorAdapter extends CursorAdapter {
         }
 
         // if it is teacher or bulk teacher, should not display submit
-        if (AccountUtils.getUserRole(vh.tv_submit.getContext()) == 2 ||
-                AccountUtils.getUserRole(vh.tv_submit.getContext()) == 3) {
+        if (AccountUtils.getUserRole(vh.tv_submit.getContext()) == AccountUtils.ROLE_TEACHER ||
+                AccountUtils.getUserRole(vh.tv_submit.getContext()) == AccountUtils.ROLE_PARENT) {
             vh.tv_submit.setVisibility(View.INVISIBLE);
         }
         vh.tv_submit.setText(submit);

@@ -831,7 +831,7 @@ public class AssignmentExpandFragment extends Fragment implements LoaderManager.
             } else {
                 // For role 1, unread classroom rows show the red dot and hide the expand button;
                 // unread independent-work rows show neither the dot nor the hidden expand state.
-                if(AccountUtils.getUserRole(getActivity().getBaseContext()) == 1) {
+                if(AccountUtils.getUserRole(getActivity().getBaseContext()) == AccountUtils.ROLE_STUDENT) {
                     if (classroomId.equals("0")) {
                         mGroupHolder.red_dot.setVisibility(View.INVISIBLE);
                         mGroupHolder.iv_expand.setVisibility(View.VISIBLE);

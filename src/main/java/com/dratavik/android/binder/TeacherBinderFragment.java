@@ -138,9 +138,9 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
             // sign-in prompt is shown.
             if (AccountUtils.getSignInState(activity) && AccountUtils.getUserName(activity)!=null) {
                 // role 3: parent, role 2: educator
-                if (AccountUtils.getUserRole(activity) == 3) {
+                if (AccountUtils.getUserRole(activity) == AccountUtils.ROLE_PARENT) {
                     ShowDialog.showInfoDialog(activity, "", getString(R.string.parent_create_class));
-                } else if (AccountUtils.getUserRole(getContext())==2 && !AccountUtils.getEmailVerified(getContext())) {
+                } else if (AccountUtils.getUserRole(getContext())==AccountUtils.ROLE_TEACHER && !AccountUtils.getEmailVerified(getContext())) {
                     ShowDialog.showInfoDialog(activity, "", getString(R.string.verify_email, AccountUtils.getUserEmail(getContext())));
                 } else {
                     showAddClassDialog();
@@ -501,7 +501,7 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
                         } else {
                             // Role 3 is a parent, and parents get an info dialog instead of the
                             // web page.
-                            if (AccountUtils.getUserRole(getContext()) == 3) {
+                            if (AccountUtils.getUserRole(getContext()) == AccountUtils.ROLE_PARENT) {
                                 ShowDialog.showInfoDialog(getActivity(), "", getString(R.string.parent_access_binder));
                             } else {
                                 Intent binderIntent = new Intent(getContext(), WebviewActivityPlus.class);
@@ -522,7 +522,7 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
                         if (!NetUtil.isOnline(getContext())) {
                             mSnackbarOffline.show();
                         } else {
-                            if (AccountUtils.getUserRole(getContext()) == 3) {
+                            if (AccountUtils.getUserRole(getContext()) == AccountUtils.ROLE_PARENT) {
                                 ShowDialog.showInfoDialog(getActivity(), "", getString(R.string.parent_access_binder));
                             } else {
                                 Intent binderIntent = new Intent(getContext(), WebviewActivityPlus.class);

@@ -23,7 +23,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
             // Pending quizzes are uploaded only for role 1, and only when the offline-quiz flag is
             // set and a profile id exists.
-            if (AccountUtils.getUserRole(context) == 1 && AccountUtils.getOfflineQuiz(context)) {
+            if (AccountUtils.getUserRole(context) == AccountUtils.ROLE_STUDENT && AccountUtils.getOfflineQuiz(context)) {
                 Log.d(TAG, "online: auto submit quiz");
                 String uid = AccountUtils.getProfileId(context);
                 if (uid != null) {
@@ -33,7 +33,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
 
             // Written prompts need the same role, flag and profile id, but the id is not passed to
             // checkAndUploadPrompts.
-            if (AccountUtils.getUserRole(context) == 1 && AccountUtils.getOfflineWrite(context)) {
+            if (AccountUtils.getUserRole(context) == AccountUtils.ROLE_STUDENT && AccountUtils.getOfflineWrite(context)) {
                 Log.d(TAG, "online: auto submit write");
                 String uid = AccountUtils.getProfileId(context);
                 if (uid != null) {

@@ -60,7 +60,7 @@ public class SearchFeedFragment extends Fragment implements SharedPreferences.On
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
                                           String key) {
         // only the hidden-headers preference triggers a reload
-        if (key.equals("hide_articleHeaders") && AccountUtils.getUserRole(getContext()) == 1 && NetUtil.isOnline(getContext())) {
+        if (key.equals("hide_articleHeaders") && AccountUtils.getUserRole(getContext()) == AccountUtils.ROLE_STUDENT && NetUtil.isOnline(getContext())) {
             swipeContainer.setRefreshing(true);
             requestPage(PAGE_START);
         }

@@ -50,7 +50,7 @@ public class AssignmentSync {
 		int userRole = AccountUtils.getUserRole(mContext);
 		// Role 1 fetches only changes since the last sync; every other role always fetches all
 		// from the epoch and adds stats.
-		if (userRole == 1) {
+		if (userRole == AccountUtils.ROLE_STUDENT) {
 			url = buildUrl(strClassroomIds, lastSyncDate, false);
 		} else {
 			url = buildUrl(strClassroomIds, "1970-01-01 00:00:00", true);

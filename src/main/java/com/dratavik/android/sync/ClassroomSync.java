@@ -47,7 +47,7 @@ public class ClassroomSync {
                         // set to 5, the hidden-header set is cleared and every local classroom row
                         // is dropped.
                         if (classrooms == null || classrooms.length < 1) {
-                            AccountUtils.setUserRoleDetail(mContext, 5);
+                            AccountUtils.setUserRoleDetail(mContext, AccountUtils.ROLE_DETAIL_NOCLASSROOM);
                             AccountUtils.setHiddenArticleHeaderSet(mContext, new HashSet<String>());
                             // remove all classes from DB
                             Log.d(TAG, "remove all classes");

@@ -174,7 +174,7 @@ public class PromptSync {
 
                                 // The broadcast goes out only for role 2, with state 7, once all
                                 // writes are done.
-                                if(AccountUtils.getUserRole(mContext) == 2) {
+                                if(AccountUtils.getUserRole(mContext) == AccountUtils.ROLE_TEACHER) {
                                     // role 2 only: notify listeners that the sync is done
                                     Intent intent = new Intent("msg_sync");
                                     intent.putExtra("msg_state", 7);

@@ -38,7 +38,7 @@ public class ReadingSync {
                         Log.d(TAG, "onResponse");
 
                         // for role 1, report the reading time of this article
-                        if (AccountUtils.getUserRole(mContext) == 1) {
+                        if (AccountUtils.getUserRole(mContext) == AccountUtils.ROLE_STUDENT) {
                             String artId = post.getArticleId();
                             new ReportingSync(mContext).sync(artId, "article_id", "reading_time");
                         }

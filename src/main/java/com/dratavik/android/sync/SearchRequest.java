@@ -204,7 +204,7 @@ public class SearchRequest {
 
 
         // exclude hidden article headers for user role 1
-        if (AccountUtils.getUserRole(mContext)==1 && !bundle.containsKey("text_set_types")){
+        if (AccountUtils.getUserRole(mContext)==AccountUtils.ROLE_STUDENT && !bundle.containsKey("text_set_types")){
             Set<String> hiddenSet=AccountUtils.getHiddenArticleHeaderSet(mContext);
 
             if(hiddenSet!=null&&!hiddenSet.isEmpty()){

@@ -94,7 +94,7 @@ public class UserSync {
                                 // Role codes written: 1 for no teacher object (student or
                                 // learner), 3 for a parent, 2 for any other teacher.
                                 if (user.teacher == null) {
-                                    AccountUtils.setUserRole(mContext, 1);
+                                    AccountUtils.setUserRole(mContext, AccountUtils.ROLE_STUDENT);
                                     // The elementary flag is only ever set to true here, never
                                     // cleared.
                                     if (user.student != null && user.isElementary()) {
@@ -113,13 +113,13 @@ public class UserSync {
                                 } else {
                                     HashMap<String, String> userParams = new HashMap<String, String>();
                                     if(user.isParent()) {
-                                        AccountUtils.setUserRole(mContext, 3);
+                                        AccountUtils.setUserRole(mContext, AccountUtils.ROLE_PARENT);
 
                                         userParams.put("user_type", "parent");
                                         TrackingManager.setUserParams(userParams);
                                     }
                                     else {
-                                        AccountUtils.setUserRole(mContext, 2);
+                                        AccountUtils.setUserRole(mContext, AccountUtils.ROLE_TEACHER);
 
                                         userParams.put("user_type", "teacher");
                                         TrackingManager.setUserParams(userParams);
