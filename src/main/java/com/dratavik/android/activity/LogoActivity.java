@@ -30,6 +30,7 @@ import com.dratavik.android.MyApp;
 import com.dratavik.android.R;
 import com.dratavik.android.article.ArticleActivity;
 import com.dratavik.android.assignment.AssignmentActivity;
+import com.dratavik.android.db.DratavikQueries;
 import com.dratavik.android.service.MyService;
 import com.dratavik.android.sync.ArticleHeaderSync;
 import com.dratavik.android.sync.UserSync;
@@ -98,7 +99,7 @@ public class LogoActivity extends AppCompatActivity implements ProviderInstaller
         // Any stored DB version other than 61 resets the user, the index flags and the app state,
         // then starts MyService to rebuild the database. startApp then waits for the "db_state"
         // broadcast instead of running from onResume.
-        if (AccountUtils.getDBVersion(this) != 61) {
+        if (AccountUtils.getDBVersion(this) != DratavikQueries.DATABASE_VERSION) {
             AccountUtils.resetUser(this);
             AccountUtils.setCleanState(this,true);
             AccountUtils.setDBIndex(this, false);
@@ -128,7 +129,7 @@ public class LogoActivity extends AppCompatActivity implements ProviderInstaller
         // A database already at version 61 starts the app right away, unless free space is short
         // (the dialog is then the only way out). Otherwise the receiver starts it once the service
         // reports state 0.
-        if (AccountUtils.getDBVersion(this) == 61 && calculateAvailableSize() >= MINIMUM_FREE_SPACE) {
+        if (AccountUtils.getDBVersion(this) == DratavikQueries.DATABASE_VERSION && calculateAvailableSize() >= MINIMUM_FREE_SPACE) {
             mProgress.setVisibility(View.INVISIBLE);
             startApp();
         }

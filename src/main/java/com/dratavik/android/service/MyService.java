@@ -7,6 +7,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
 import com.dratavik.android.db.DratavikDB;
+import com.dratavik.android.db.DratavikQueries;
 import com.dratavik.android.util.AccountUtils;
 
 import org.sqlite.database.sqlite.SQLiteDatabase;
@@ -38,7 +39,7 @@ public class MyService extends IntentService {
 
         // The version and the ready flag are stored only after the database has been opened and
         // closed again; with both set, LogoActivity starts this service no more.
-        AccountUtils.setDBVersion(getApplicationContext(), 61);
+        AccountUtils.setDBVersion(getApplicationContext(), DratavikQueries.DATABASE_VERSION);
         AccountUtils.setDBIndex(getApplicationContext(), true);
     }
 }

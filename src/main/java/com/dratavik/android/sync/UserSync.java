@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.dratavik.android.MyApp;
 import com.dratavik.android.R;
+import com.dratavik.android.db.DratavikQueries;
 import com.dratavik.android.net.GsonRequest;
 import com.dratavik.android.provider.PostAnnotation;
 import com.dratavik.android.provider.QuizResult;
@@ -155,7 +156,7 @@ public class UserSync {
 
                                 // The reading-time upload and its matching report sync run only
                                 // when the stored database version is exactly 61.
-                                if(AccountUtils.getDBVersion(mContext) == 61) {
+                                if(AccountUtils.getDBVersion(mContext) == DratavikQueries.DATABASE_VERSION) {
                                     MyApp.uploadReadingTime(mContext);
                                 }
 
@@ -169,7 +170,7 @@ public class UserSync {
 
                                 new StudentVocabularySync(mContext).sync();
 
-                                if(AccountUtils.getDBVersion(mContext) == 61) {
+                                if(AccountUtils.getDBVersion(mContext) == DratavikQueries.DATABASE_VERSION) {
                                     new ReportingSync(mContext).sync(null, "article_id", "reading_time");
                                 }
                             }
