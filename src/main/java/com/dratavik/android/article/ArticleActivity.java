@@ -1636,7 +1636,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
             int color;
             // Green or red apply only when the submit state is 1. Those are resource ids resolved
             // through ContextCompat, while gray is already a color int.
-            if (mQuiz.getSubmitState() == 1) {
+            if (mQuiz.getSubmitState() == Quiz.QUIZ_SUBMIT_YES) {
                 if (mQuiz.getAnswer(idx) == correctAns[idx]) {
                     color = R.color.choice_green;    // correct - green
                 } else {
@@ -1659,7 +1659,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
         // Snackbars appear only while the quiz is unsubmitted, that is, while the submit state is
         // 0.
-        if (mQuiz.getSubmitState() != 0) {
+        if (mQuiz.getSubmitState() != Quiz.QUIZ_SUBMIT_NO) {
             return;
         }
 
@@ -1716,7 +1716,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                                 progressDialog.show();
 
                                 // save quiz result to content provider
-                                String quizResult = mQuiz.setSubmitState(2);
+                                String quizResult = mQuiz.setSubmitState(Quiz.QUIZ_SUBMIT_LOCAL);
                                 QuizResult result = MyApp.gson.fromJson(quizResult, QuizResult.class);
 
                                 // insert to student quiz table
@@ -2502,7 +2502,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                 }
 
                 // correct style option
-                if (mQuiz.getSubmitState() != 0) {
+                if (mQuiz.getSubmitState() != Quiz.QUIZ_SUBMIT_NO) {
                     if (position == mQuiz.getCorrectAns(tab)) {
                         tv.setBackgroundColor(ContextCompat.getColor(this, R.color.choice_green));
                     } else if (position == choice) {
@@ -2527,14 +2527,14 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
             @Override
             public void onClick(View v) {
                 // should be already submitted
-                if (mQuiz.getSubmitState() != 0) {
+                if (mQuiz.getSubmitState() != Quiz.QUIZ_SUBMIT_NO) {
                     return;
                 }
 
                 // only for select-paragraph questions
                 if (isOnQuiz
                         && mQuiz.getQuestionType(tab).equals("select_paragraph")
-                        && mQuiz.getSubmitState() == 0) {
+                        && mQuiz.getSubmitState() == Quiz.QUIZ_SUBMIT_NO) {
                     Log.d(TAG, "paragraph " + v.getTag());
 
                     int curPosition = (Integer) v.getTag();
@@ -2613,7 +2613,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         TrackingManager.trackEvent("quiz_submitted");
 
         // submitted quiz, UI update
-        mQuiz.setSubmitState(1);
+        mQuiz.setSubmitState(Quiz.QUIZ_SUBMIT_YES);
 
         String quizResult = getString(R.string.review_result, mQuiz.getNumCorrect(), totalQuizQuestions);
         AlertDialog.Builder dlgQuiz = new AlertDialog.Builder(this, R.style.AppTheme_Light_Dialog);
@@ -2712,7 +2712,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         TrackingManager.trackEvent("quiz_submitted_already");
 
         // submitted quiz, no UI update
-        mQuiz.setSubmitState(1);
+        mQuiz.setSubmitState(Quiz.QUIZ_SUBMIT_YES);
 
         String quizResult = getString(R.string.quiz_already_completed);
         AlertDialog.Builder dlgQuiz = new AlertDialog.Builder(this, R.style.AppTheme_Light_Dialog);
@@ -3156,9 +3156,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
         // kept for later use.
         totalQuizQuestions = mQuiz.setQuiz(mCursor, quizArticleId);
 
-        int submitState = mQuiz.getSubmitState();
-
-        return submitState != 0;
+        return mQuiz.getSubmitState() != Quiz.QUIZ_SUBMIT_NO;
     }
 
     private void updateQuizButton() {
@@ -3315,7 +3313,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
         // Teachers (role 2) and role 3 never get the green quiz icon here; for them, and for
         // unsubmitted quizzes, answers are cleared so the next opening starts empty.
-        if ((mQuiz.getSubmitState() != 0) &&
+        if ((mQuiz.getSubmitState() != Quiz.QUIZ_SUBMIT_NO) &&
                 AccountUtils.getUserRole(this) != AccountUtils.ROLE_TEACHER &&
                 AccountUtils.getUserRole(this) != AccountUtils.ROLE_PARENT) {
             _quiz.setTextColor(ContextCompat.getColor(this, R.color.choice_green));
@@ -4251,7 +4249,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
                 // The review layout appears when the quiz already has a non-zero submit state, or
                 // for role 2 with a verified email. Everyone else gets a fresh, blank quiz.
-                if( mQuiz.getSubmitState() != 0
+                if( mQuiz.getSubmitState() != Quiz.QUIZ_SUBMIT_NO
                         || (AccountUtils.getUserRole(ArticleActivity.this) == AccountUtils.ROLE_TEACHER
                         && AccountUtils.getEmailVerified(ArticleActivity.this))) {
                     // Show review layout
@@ -4266,7 +4264,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
 
                     // Submit state 2 additionally shows the "already completed offline" toast over
                     // the review.
-                    if( mQuiz.getSubmitState() == 2) {
+                    if( mQuiz.getSubmitState() == Quiz.QUIZ_SUBMIT_LOCAL) {
                         int duration = Toast.LENGTH_LONG;
                         Toast toast = Toast.makeText(ArticleActivity.this, R.string.quiz_already_completed_offline, duration);
                         toast.show();

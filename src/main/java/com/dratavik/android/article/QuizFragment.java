@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dratavik.android.R;
+import com.dratavik.android.provider.Quiz;
 import com.dratavik.android.util.ArticleParser;
 
 import java.util.ArrayList;
@@ -275,7 +276,7 @@ public class QuizFragment extends Fragment {
                                     @Override
                                     public void onClick(View v) {
                                         // disabled choice selection if Submit button has been clicked
-                                        if (mCallback.getSubmitState() != 0)
+                                        if (mCallback.getSubmitState() != Quiz.QUIZ_SUBMIT_NO)
                                             return;
 
                                         mCallback.setAnswer(mPage, (Integer) v.getTag(), finalOffset);
