@@ -321,17 +321,17 @@ public class StubServer {
         // sign-in
         if (r.is("POST", "v1/login")) return login(r);
         if (r.is("POST", "v1/signup")) return signup(r);
-        // catalog (#1-5)
+        // catalog
         if (r.is("GET", "v1/article-category")) return catalog("categories", r.qDate("modified_since"));
         if (r.is("GET", "v1/article-subject")) return catalog("subjects", r.qDate("modified_since"));
         if (r.is("GET", "v1/club")) return clubs();
         if (r.is("GET", "v1/content-rule")) return contentRules();
         if (r.is("GET", "v1/featured")) return catalog("featured", null);
-        // user, device (#6-9)
+        // user, device
         if (r.is("GET", "v1/user/me")) return me(r);
         if (r.is("GET", "v1/auth-token")) return authToken(r);
         if (r.is("POST", "v1/ios-device")) return registerDevice(r);
-        // articles, likes, questions (#10-16)
+        // articles, likes, questions
         if (r.is("GET", "v1/articleheader/#")) return headerView(mStore.need("headers", r.arg(0)), r.mUserId);
         if (r.is("GET", "v1/articleheader")) return headers(r);
         if (r.is("GET", "v1/article-question")) return vocabularyQuestions(r);
@@ -339,19 +339,19 @@ public class StubServer {
         if (r.is("GET", "v1/articlelike")) return articleLikes(r);
         if (r.is("POST", "v1/articlelike")) return likeArticle(r);
         if (r.is("DELETE", "v1/articlelike/#")) return unlike(r, "article_likes");
-        // search, text sets (#17-21)
+        // search, text sets
         if (r.is("GET", "v1")) return search(r);
         if (r.is("GET", "v1/text-set/#")) return textSetView(mStore.need("text_sets", r.arg(0)), r.mUserId);
         if (r.is("GET", "v1/text-set")) return textSets(r);
         if (r.is("POST", "v1/text-set-like")) return likeTextSet(r);
         if (r.is("DELETE", "v1/text-set-like/#")) return unlike(r, "text_set_likes");
-        // classrooms, assignments (#22-27)
+        // classrooms, assignments
         if (r.is("GET", "v1/classroom")) return r.q("code") != null ? classroomByCode(r.q("code")) : classrooms(r);
         if (r.is("POST", "v1/classroom")) return createClassroom(r);
         if (r.is("GET", "v1/article-header-classroom")) return assignments(r);
         if (r.is("POST", "v1/article-header-classroom")) return upsertAssignment(r);
         if (r.is("POST", "v1/student-classroom")) return joinClassroom(r);
-        // student work (#28-37)
+        // student work
         if (r.is("GET", "v1/student/#/quiz")) return studentQuizzes(r, r.arg(0));
         if (r.is("POST", "v1/studentquiz")) return postQuiz(r);
         if (r.is("GET", "v1/studentarticle")) return studentArticles(r);
@@ -361,12 +361,12 @@ public class StubServer {
         if (r.is("POST", "v1/student-vocabulary-answer")) return postVocabularyAnswer(r);
         if (r.is("POST", "v1/reading-session")) return postReadingSession(r);
         if (r.is("GET", "v2/reporting")) return reporting(r);
-        // annotations (#38-41)
+        // annotations
         if (r.is("GET", "v1/annotation")) return annotations(r);
         if (r.is("POST", "v1/annotation")) return saveAnnotation(r, null);
         if (r.is("POST", "v1/annotation/#")) return saveAnnotation(r, r.arg(0));
         if (r.is("DELETE", "v1/annotation/#")) return deleteAnnotation(r, r.arg(0));
-        // prompts and answers (#42-45)
+        // prompts and answers
         if (r.is("GET", "v1/prompt")) return prompts(r);
         if (r.is("POST", "v1/prompt")) return savePrompt(r, null);
         if (r.is("POST", "v1/prompt/#")) return savePrompt(r, r.arg(0));
@@ -636,7 +636,7 @@ public class StubServer {
         return o("id", q.get("id"), "article_id", q.get("article_id"), "quiz_questions", questions);
     }
 
-    /** #11: headers by ids, kept to the asked languages[] and story_type[]. */
+    /** Headers by ids, kept to the asked languages[] and story_type[]. */
     private JsonArray headers(Req r) {
         List<String> languages = r.csv("languages");
         List<String> types = r.csv("story_type");
@@ -651,7 +651,7 @@ public class StubServer {
         return arr(out);
     }
 
-    /** #12: the vocabulary questions of the headers' articles. */
+    /** The vocabulary questions of the headers' articles. */
     private JsonArray vocabularyQuestions(Req r) {
         List<String> types = r.csv("types");
         boolean answers = r.flag("include_correct_answers");
@@ -677,7 +677,7 @@ public class StubServer {
                         "definition", w.get("definition"), "grade_level", w.get("grade_level")));
     }
 
-    /** #13: the articles that have vocabulary questions, by vocabulary_recommendation_rank. */
+    /** The articles that have vocabulary questions, by vocabulary_recommendation_rank. */
     private JsonArray recommendedArticles(Req r) {
         List<JsonObject> list = new ArrayList<>();
         for (JsonObject a : mStore.t("articles").values()) {
@@ -708,7 +708,7 @@ public class StubServer {
         return o("id", l.get("id"), "header_id", l.get("header_id"), "article_id", l.get("article_id"), "date_created", l.get("date_created"));
     }
 
-    /** #15: {article_id} -> one like per user and header. */
+    /** {article_id} -> one like per user and header. */
     private JsonObject likeArticle(Req r) {
         int uid = r.uid();
         JsonObject a = mStore.need("articles", id(r.body().get("article_id"), "article_id"));
@@ -744,7 +744,7 @@ public class StubServer {
         return false;
     }
 
-    /** #17: headers (objects=header, the default) or text sets (objects=text_set), filtered and paged. */
+    /** Headers (objects=header, the default) or text sets (objects=text_set), filtered and paged. */
     private JsonObject search(Req r) {
         boolean textSets = "text_set".equals(r.q("objects")) || (r.q("objects") == null && r.q("text_set_types") != null);
         String needle = r.q("needle") == null || r.q("needle").trim().isEmpty() ? null : r.q("needle").trim().toLowerCase();
@@ -872,7 +872,7 @@ public class StubServer {
                 "date_modified", ts.get("date_modified"), "date_archived", ts.get("date_archived"));
     }
 
-    /** #21: paged list, sorted by date_modified or -date_modified, since modified_since/date_start. */
+    /** Paged list, sorted by date_modified or -date_modified, since modified_since/date_start. */
     private JsonArray textSets(Req r) {
         Instant since = r.q("modified_since") != null ? r.qDate("modified_since") : r.qDate("date_start");
         List<JsonObject> list = new ArrayList<>();
@@ -942,7 +942,7 @@ public class StubServer {
                 "clever_id", null, "is_all_ages", bool(c, "is_all_ages"), "google_classroom_id", c.get("google_classroom_id"), "teachers", teachers);
     }
 
-    /** #26: a classroom by its access code (not archived), or 404. */
+    /** A classroom by its access code (not archived), or 404. */
     private JsonObject classroomByCode(String code) {
         for (JsonObject c : mStore.t("classrooms").values()) {
             if (code.trim().equalsIgnoreCase(string(c, "access_code")) && string(c, "date_archived") == null) return joinClassView(c);
@@ -950,7 +950,7 @@ public class StubServer {
         throw new HttpError(404, "Not found.");
     }
 
-    /** #25: {name, grade, is_all_ages, is_elementary}; the same teacher may not repeat a name + grade. */
+    /** {name, grade, is_all_ages, is_elementary}; the same teacher may not repeat a name + grade. */
     private JsonObject createClassroom(Req r) {
         int tid = integer(r.teacher(), "id");
         String name = r.s("name");
@@ -979,7 +979,7 @@ public class StubServer {
         return false;
     }
 
-    /** #27: {student_id, classroom_id}: the signed-in student joins. */
+    /** {student_id, classroom_id}: the signed-in student joins. */
     private JsonObject joinClassroom(Req r) {
         int sid = integer(r.student(), "id");
         if (r.body().has("student_id") && id(r.body().get("student_id"), "student_id") != sid) throw new HttpError(403, "You can only add yourself to a class.");
@@ -993,7 +993,7 @@ public class StubServer {
         return o("student_id", sid, "classroom_id", c.get("id"));
     }
 
-    /** #23: assignments of the user's classrooms among classroom_ids, modified since date_modified. */
+    /** Assignments of the user's classrooms among classroom_ids, modified since date_modified. */
     private JsonArray assignments(Req r) {
         List<Integer> mine = new ArrayList<>();
         for (JsonObject c : classroomsOf(r.user())) mine.add(integer(c, "id"));
@@ -1022,7 +1022,7 @@ public class StubServer {
                 "date_created", a.get("date_created"), "date_modified", a.get("date_modified"));
     }
 
-    /** #24: upsert by (classroom, header); null dates mean unassigned / not hidden. */
+    /** Upsert by (classroom, header); null dates mean unassigned / not hidden. */
     private JsonObject upsertAssignment(Req r) {
         int tid = integer(r.teacher(), "id");
         JsonObject c = mStore.need("classrooms", id(r.body().get("classroom"), "classroom"));
@@ -1054,7 +1054,7 @@ public class StubServer {
                 "archived", bool(sq, "archived"), "score", String.valueOf(integer(sq, "score")), "answers", sq.get("answers"));
     }
 
-    /** #28: the student's attempts modified since date_start; archived ones only with include_archived. */
+    /** The student's attempts modified since date_start; archived ones only with include_archived. */
     private JsonArray studentQuizzes(Req r, int studentId) {
         if (integer(r.student(), "id") != studentId) throw new HttpError(403, "You can only read your own quizzes.");
         Instant since = r.qDate("date_start");
@@ -1065,7 +1065,7 @@ public class StubServer {
         return arr(out);
     }
 
-    /** #29: stores an attempt (answers with quiz_question_id 0 are dropped) and scores it. */
+    /** Stores an attempt (answers with quiz_question_id 0 are dropped) and scores it. */
     private JsonObject postQuiz(Req r) {
         int sid = integer(r.student(), "id");
         JsonObject quiz = mStore.need("quizzes", id(r.body().get("quiz_id"), "quiz_id"));
@@ -1121,7 +1121,7 @@ public class StubServer {
         return arr(out);
     }
 
-    /** #31: upsert by (student, article); missing dates are now. Also opens a vocabulary activity. */
+    /** Upsert by (student, article); missing dates are now. Also opens a vocabulary activity. */
     private JsonObject postStudentArticle(Req r) {
         int sid = integer(r.student(), "id");
         JsonObject a = mStore.need("articles", id(r.body().get("article_id"), "article_id"));
@@ -1141,7 +1141,7 @@ public class StubServer {
                 "date_first_viewed", null, "date_last_viewed", null, "reading_time", 0));
     }
 
-    /** #35: adds session_ended - session_started to the user's reading time of that article. */
+    /** Adds session_ended - session_started to the user's reading time of that article. */
     private JsonObject postReadingSession(Req r) {
         JsonObject u = r.user();
         JsonObject a = mStore.need("articles", id(r.body().get("article"), "article"));
@@ -1161,7 +1161,7 @@ public class StubServer {
                 "user", o("id", String.valueOf(integer(u, "id"))), "article", o("id", String.valueOf(integer(a, "id"))));
     }
 
-    /** #36 (dimensions=article_id, reading_time in seconds) and #37 (dimensions=student_id, quiz measures). */
+    /** Reading time (dimensions=article_id, in seconds) and quiz measures (dimensions=student_id). */
     private JsonObject reporting(Req r) {
         JsonObject u = r.user();
         int sid = integer(r.student(), "id");
@@ -1240,7 +1240,7 @@ public class StubServer {
         return vocabularyActivityView(ownActivity(r, id));
     }
 
-    /** #34: {answer_choice_id, activity_id, date_answered}; the activity completes when every question is answered. */
+    /** {answer_choice_id, activity_id, date_answered}; the activity completes when every question is answered. */
     private JsonObject postVocabularyAnswer(Req r) {
         r.student();
         JsonObject act = ownActivity(r, id(r.body().get("activity_id"), "activity_id"));
@@ -1279,7 +1279,7 @@ public class StubServer {
     }
 
     /**
-     * #38/#39: the user's own annotations, by article_id or modified_since. For modified_since, every
+     * The user's own annotations, by article_id or modified_since. For modified_since, every
      * annotation of an article with a modified one is sent (the app replaces an article's rows as a whole).
      */
     private JsonArray annotations(Req r) {
@@ -1298,7 +1298,7 @@ public class StubServer {
         return arr(out);
     }
 
-    /** #40: create, or edit the user's annotation {id}. */
+    /** Create, or edit the user's annotation {id}. */
     private JsonObject saveAnnotation(Req r, Integer id) {
         int uid = r.uid();
         JsonObject b = r.body();
@@ -1360,7 +1360,7 @@ public class StubServer {
                 "date_created", p.get("date_created"), "date_modified", p.get("date_modified"));
     }
 
-    /** #42: a teacher's own prompts; a student's are those of the teachers of their classrooms. */
+    /** A teacher's own prompts; a student's are those of the teachers of their classrooms. */
     private JsonArray prompts(Req r) {
         JsonObject u = r.user();
         List<Integer> teachers = new ArrayList<>();
@@ -1376,7 +1376,7 @@ public class StubServer {
         return arr(out);
     }
 
-    /** #44: {header_id, text, date_modified, cc_anchor_standard}: create, or edit the teacher's prompt {id}. */
+    /** {header_id, text, date_modified, cc_anchor_standard}: create, or edit the teacher's prompt {id}. */
     private JsonObject savePrompt(Req r, Integer id) {
         int tid = integer(r.teacher(), "id");
         JsonObject p;
@@ -1417,7 +1417,7 @@ public class StubServer {
                                 "user", userMini(userByProfile("teacher", integer(review, "teacher_id"))))));
     }
 
-    /** #45: a student's own answers; a teacher's are those written in their classrooms. */
+    /** A student's own answers; a teacher's are those written in their classrooms. */
     private JsonArray answers(Req r) {
         JsonObject u = r.user();
         JsonObject st = obj(u, "student");
@@ -1433,7 +1433,7 @@ public class StubServer {
     }
 
     /**
-     * #43: create or update a draft / submission. Without an id, the student's answer to the same
+     * Create or update a draft / submission. Without an id, the student's answer to the same
      * prompt, article and classroom is updated. date_completed is kept once set.
      */
     private JsonObject saveAnswer(Req r, Integer id) {
