@@ -625,14 +625,11 @@ public class MyApp extends Application implements TextToSpeech.OnInitListener {
         }
 
         if (soundType == 0) {
-            MediaPlayer mediaPlayer = MediaPlayer.create(mContext, R.raw.wrong_answer);
-            mMediaPlayer = mediaPlayer;
+            mMediaPlayer = MediaPlayer.create(mContext, R.raw.wrong_answer);
         } else if (soundType == 1) {
-            MediaPlayer mediaPlayer = MediaPlayer.create(mContext, R.raw.correct_answer);
-            mMediaPlayer = mediaPlayer;
+            mMediaPlayer = MediaPlayer.create(mContext, R.raw.correct_answer);
         } else {
-            MediaPlayer mediaPlayer = MediaPlayer.create(mContext, R.raw.tada);
-            mMediaPlayer = mediaPlayer;
+            mMediaPlayer = MediaPlayer.create(mContext, R.raw.tada);
         }
 
         // MediaPlayer.create returns null when it fails, and start() would then throw.

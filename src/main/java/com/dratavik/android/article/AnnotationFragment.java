@@ -126,7 +126,7 @@ public class AnnotationFragment extends Fragment {
         // Conversations are looked up by the key 10000 * offset + length. For example, offset 12
         // and length 5 give key 120005. Any stale field must be reset before this call, because it
         // may fill localString, inResponseToId, isReply and colorIndex as it walks the list.
-        isShowNewEdit = populateConverstations(inflater, container, layout, mCallback.getConversations(10000 * offset + length), rootView);
+        isShowNewEdit = populateConverstations(inflater, container, layout, mCallback.getConversations(Conversation.INDEX_OFFSET * offset + length), rootView);
 
 
         final int[] mColors = getResources().getIntArray(R.array.annotation_colors);

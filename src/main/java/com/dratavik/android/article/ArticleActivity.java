@@ -1960,7 +1960,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     Log.d(TAG, "onBitmapLoaded");
 
-                                    AlignImageSpan is = new AlignImageSpan(ArticleActivity.this, resource, 4);
+                                    AlignImageSpan is = new AlignImageSpan(ArticleActivity.this, resource, AlignImageSpan.ALIGN_CENTER);
                                     // This runs asynchronously after Glide delivers the bitmap,
                                     // possibly after the rest of populateArticle has set ss2. It
                                     // re-sets the text from ss, so any spans added only to ss2
@@ -2191,7 +2191,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                         // 10000, and a large offset can overflow int. This must use the same
                         // formula as populateAnnotation, or new conversations land under a
                         // different key than the loaded ones.
-                        int testInt = newOffset * 10000 + newLength - newOffset;
+                        int testInt = newOffset * Conversation.INDEX_OFFSET + newLength - newOffset;
 
                         if (mapConversation.containsKey(testInt)) {
                             ArrayList<Conversation> listConversation = mapConversation.get(testInt);
@@ -2342,7 +2342,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                 // This key must match the one built in onActionItemClicked (offset * 10000 +
                 // length). Offset 42 with length 7 gives 420007, and a length of 10000 or more
                 // would collide with the next offset.
-                int testInt = _offset * 10000 + _length;
+                int testInt = _offset * Conversation.INDEX_OFFSET + _length;
 
                 if (mapConversation.containsKey(testInt)) {
                     ArrayList<Conversation> listConversation = mapConversation.get(testInt);
@@ -4508,7 +4508,7 @@ public class ArticleActivity extends AppCompatActivity implements QuizFragment.O
                 View v = getLayoutInflater().inflate(R.layout.quiz_tab, null);
                 // Tab labels are letters counted up from ASCII 65 ('A'), so tab 0 reads "A" and
                 // tab 3 reads "D".
-                String tab_text = "" + (char) (65 + i);
+                String tab_text = "" + (char) ('A' + i);
                 TextView tab_num = (TextView) v.findViewById(R.id.tab_num);
                 tab_num.setText(tab_text);
                 tabLayout.getTabAt(i).setCustomView(v);

@@ -62,8 +62,7 @@ public class PwActivityFragment extends Fragment {
     int mActivityStatue = ACTIVTY_NOT_START;
 
     public static PwActivityFragment newInstance() {
-        PwActivityFragment pf = new PwActivityFragment();
-        return pf;
+        return new PwActivityFragment();
     }
 
     OnPwActivityListener mCallback;
@@ -480,7 +479,7 @@ public class PwActivityFragment extends Fragment {
                     viewHeight = pwView.getHeight();
                     Log.i("onGlobalLayout", "populateSummaryHeader");
                     LinearLayout pwActivityTitle = (LinearLayout) pwView.findViewById(R.id.pw_activity_title);
-                    View mImgScoreView = (View) pwActivityTitle.findViewById(R.id.pw_summary_header).
+                    View mImgScoreView = pwActivityTitle.findViewById(R.id.pw_summary_header).
                             findViewById(R.id.summary_confetti);
                     RelativeLayout mParentView = (RelativeLayout) pwView.findViewById(R.id.parent_view);
                     if (score > CONFETTI_SHOW_THRESHOLD) {
@@ -684,7 +683,7 @@ public class PwActivityFragment extends Fragment {
                                     viewWidth = pwActivityTitle.getWidth();
                                     viewHeight = pwActivityTitle.getHeight();
                                     Log.i("onGlobalLayout", "populateQuestionView");
-                                    View mImgScoreView = (View) pwActivityTitle.findViewById(R.id.score_view).findViewById(R.id.header_confetti);
+                                    View mImgScoreView = pwActivityTitle.findViewById(R.id.score_view).findViewById(R.id.header_confetti);
                                     RelativeLayout mParentView = (RelativeLayout) PwActivityFragment.this.pwView.findViewById(R.id.parent_view);
                                     // The header confetti shows only above the threshold and lasts
                                     // a short 1000 ms, unlike the summary's.

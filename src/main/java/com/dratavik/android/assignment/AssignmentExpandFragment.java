@@ -880,8 +880,8 @@ public class AssignmentExpandFragment extends Fragment implements LoaderManager.
                 mChildHolder.tv_annotation = (TextView) itemView.findViewById(R.id.tv_annotations);
                 mChildHolder.ic_powerword = (TextView) itemView.findViewById(R.id.work_powerword);
                 mChildHolder.tv_work_powerword = (TextView) itemView.findViewById(R.id.tv_work_powerword);
-                mChildHolder.layout_scores = (View) itemView.findViewById(R.id.layout_scores);
-                mChildHolder.powerword_col = (View) itemView.findViewById(R.id.powerword_col);
+                mChildHolder.layout_scores = itemView.findViewById(R.id.layout_scores);
+                mChildHolder.powerword_col = itemView.findViewById(R.id.powerword_col);
 
                 itemView.setTag(mChildHolder);
             } else {

@@ -715,8 +715,8 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
             // Only the letters B through Y get an index from their offset to 'A'. For example, 'C'
             // maps to index 2, taken modulo the palette size. The strict bounds leave 'A', 'Z',
             // digits and other characters at color 0.
-            if (start_char > 65 && start_char < 90) {
-                color_number = (int) (start_char - 65);
+            if (start_char > 'A' && start_char < 'Z') {
+                color_number = start_char - 'A';
                 color_number = color_number % mColors.length;
             }
             // setBackgroundTintList exists only from Lollipop on. Older devices tint the letter

@@ -137,7 +137,7 @@ public class SearchArticleFragment extends Fragment{
     Log.d(TAG, "onSearchTotalResult " + count);
     mCallback.onLoadFinished(count);
     // Loading stops once the adapter holds at least the server total, for example 40 of 40.
-    isLastPage = (mAdapter.getItemCount() >= count) ? true : false;
+    isLastPage = mAdapter.getItemCount() >= count;
   }
 
   public void doSearch(String keyword) {

@@ -397,8 +397,7 @@ public class ArticleHeader {
 			}
 		}
 		
-		String[] args = (String[]) list.toArray(new String[]{});
-		return args;
+		return list.toArray(new String[]{});
 	}
 	
 	public String[] getQuizQuestionChoicesArgs() {
@@ -420,8 +419,7 @@ public class ArticleHeader {
 			}
 		}
 		
-		String[] args = (String[]) list.toArray(new String[]{});
-		return args;
+		return list.toArray(new String[]{});
 	}
 	
 	@Override

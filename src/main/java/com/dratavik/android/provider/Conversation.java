@@ -6,7 +6,7 @@ package com.dratavik.android.provider;
 public class Conversation {
 
     /**
-     * Public constant for offsetting indexes; nothing in this class uses it.
+     * Multiplier of a conversation's offset in its key, offset * INDEX_OFFSET + length.
      */
     public static final int INDEX_OFFSET = 10000;
 

@@ -636,8 +636,7 @@ public class MyContentProvider extends ContentProvider {
     @Override
     public Uri insert(@NonNull Uri uri, ContentValues values) {
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
-        Uri returnUri = doInsert(uri, values, db);
-        return returnUri;
+        return doInsert(uri, values, db);
     }
 
     private Uri doInsert(@NonNull Uri uri, ContentValues values, SQLiteDatabase db) {

@@ -378,11 +378,9 @@ public class Quiz {
      * Records the completion time first, so the JSON built afterwards includes it.
      */
     public String setSubmitState(int submitIn) {
-        String answerJsonString;
         mDateCompleted = DateFormatter.getTimestamp();
         this.submitState = submitIn;
-        answerJsonString = getAnswersJson();
-        return answerJsonString;
+        return getAnswersJson();
     }
 
     public int getSubmitState() {
