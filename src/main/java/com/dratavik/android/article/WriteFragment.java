@@ -30,6 +30,7 @@ import com.dratavik.android.util.AccountUtils;
 import com.dratavik.android.util.DateFormatter;
 import com.dratavik.android.util.FontManager;
 import com.dratavik.android.util.NetUtil;
+import com.dratavik.android.util.UIUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -344,10 +345,9 @@ public class WriteFragment extends Fragment {
                 status_pending.setVisibility(View.GONE);
                 status_saved.setVisibility(View.GONE);
             }
-            // Uses the first letter of the class name as the icon. An empty or missing name leaves
-            // it blank, since substring(0, 1) needs at least one character.
-            String iconText = classroomName == null || classroomName.isEmpty()
-                    ? "" : classroomName.substring(0, 1).toUpperCase();
+            // Uses the first letter of the class name as the icon; an empty or missing name leaves
+            // it blank.
+            String iconText = UIUtils.initial(classroomName);
 
             icon.setText(iconText);
             classroomNameTextView.setText(classroomName);

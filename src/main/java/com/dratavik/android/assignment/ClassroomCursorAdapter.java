@@ -12,6 +12,7 @@ import android.widget.CursorAdapter;
 import android.widget.TextView;
 
 import com.dratavik.android.R;
+import com.dratavik.android.util.UIUtils;
 
 /**
  * Classroom list split into classes (readingClubId null) and clubs; the first row of each group
@@ -82,9 +83,7 @@ public class ClassroomCursorAdapter extends CursorAdapter {
         classroomViewName.setText(className);
         String classExtra = "Grade " + cursor.getString(cursor.getColumnIndex("grade"));
         classroomViewExtra.setText(classExtra);
-        // An empty or missing class name leaves the icon blank, since substring(0, 1) needs at least one character.
-        classroomViewIcon.setText(className == null || className.isEmpty()
-                ? "" : className.substring(0, 1).toUpperCase());
+        classroomViewIcon.setText(UIUtils.initial(className));
         bgShape.setColor(ContextCompat.getColor(context, R.color.iron));
         String assign = cursor.getString(cursor.getColumnIndex("num"));
         if (assign != null) {

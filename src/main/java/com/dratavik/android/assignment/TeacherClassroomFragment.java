@@ -34,6 +34,7 @@ import com.dratavik.android.provider.MyCursorWrapper;
 import com.dratavik.android.sync.TeacherClassroomSync;
 import com.dratavik.android.util.DateFormatter;
 import com.dratavik.android.util.NetUtil;
+import com.dratavik.android.util.UIUtils;
 
 /**
  * Lists every non-archived classroom and, for the article set through setValue, whether it is
@@ -194,18 +195,17 @@ public class TeacherClassroomFragment extends ListFragment implements LoaderMana
         public void bindView(View view, Context context, Cursor cursor) {
             MyViewHolder holder = (MyViewHolder) view.getTag();
 
-            // An empty or missing name leaves the icon blank and uses colour 0, since substring
-            // and charAt below need at least one character.
+            // An empty or missing name leaves the icon blank and uses colour 0.
             final String classname = cursor.getString(cursor.getColumnIndex("name"));
             holder.tv_name.setText(classname);
             holder.tv_extra.setText("Grade " + cursor.getString(cursor.getColumnIndex("grade")));
-            holder.tv_icon.setText(classname == null || classname.isEmpty()
-                    ? "" : classname.substring(0, 1).toUpperCase());
+            String initial = UIUtils.initial(classname);
+            holder.tv_icon.setText(initial);
 
             // Index 0 is the fallback colour for names that start with anything other than a
             // letter from B to Y.
             int colorResource = 0;
-            char alphabet = classname == null || classname.isEmpty() ? ' ' : classname.toUpperCase().charAt(0);
+            char alphabet = initial.isEmpty() ? ' ' : initial.charAt(0);
             // Both bounds are exclusive, so 'A' and 'Z' also fall back to index 0. 'C' gives (2 %
             // length), which is index 2 when there are at least 3 colours.
             if (alphabet > 'A' && alphabet < 'Z') {

@@ -51,6 +51,7 @@ import com.dratavik.android.ui.ShowDialog;
 import com.dratavik.android.util.AccountUtils;
 import com.dratavik.android.util.NetUtil;
 import com.dratavik.android.util.TrackingManager;
+import com.dratavik.android.util.UIUtils;
 
 public class StudentBinderFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor>, JoinClassSync.Callback, StudentClassroomSync.Callback {
     private static final String TAG = "StudentBinderFragment";
@@ -712,11 +713,9 @@ public class StudentBinderFragment extends Fragment implements LoaderManager.Loa
             theClassroomExtra.setText("Grade " +
                     cursor.getString(cursor.getColumnIndex("grade")));
 
-            // An empty or missing name leaves the icon blank and uses color 0, since substring(0, 1)
-            // and charAt(0) need at least one character.
-            theClassroomIcon.setText(classroomName == null || classroomName.isEmpty()
-                    ? "" : classroomName.substring(0, 1).toUpperCase());
-            String nn = classroomName == null ? "" : classroomName.toUpperCase();
+            // An empty or missing name leaves the icon blank and uses color 0.
+            String nn = UIUtils.initial(classroomName);
+            theClassroomIcon.setText(nn);
 
             int index = 0;
             // Only letters strictly between 'A' and 'Z' choose a color by their offset from 'A',

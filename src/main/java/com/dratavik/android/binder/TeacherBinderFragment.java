@@ -58,6 +58,7 @@ import com.dratavik.android.ui.ShowDialog;
 import com.dratavik.android.util.AccountUtils;
 import com.dratavik.android.util.NetUtil;
 import com.dratavik.android.util.TrackingManager;
+import com.dratavik.android.util.UIUtils;
 
 import java.util.HashMap;
 
@@ -696,9 +697,8 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
 
             classroomNameView.setText(name);
             classroomExtraView.setText("Grade " + cursor.getString(cursor.getColumnIndex("grade")));
-            // An empty or missing name leaves the icon blank, because substring(0,1) needs at least
-            // one character.
-            classroomIconView.setText(name == null || name.isEmpty() ? "" : name.substring(0,1).toUpperCase());
+            String initial = UIUtils.initial(name);
+            classroomIconView.setText(initial);
 
             String classCode = cursor.getString(cursor.getColumnIndex("accessCode"));
 
@@ -710,8 +710,8 @@ public class TeacherBinderFragment extends Fragment implements LoaderManager.Loa
 
             // generate color per classroom name
             int color_number = 0;
-            // An empty or missing name keeps color 0, since charAt(0) needs at least one character.
-            char start_char = name == null || name.isEmpty() ? ' ' : name.toUpperCase().charAt(0);
+            // An empty or missing name keeps color 0.
+            char start_char = initial.isEmpty() ? ' ' : initial.charAt(0);
             // Only the letters B through Y get an index from their offset to 'A'. For example, 'C'
             // maps to index 2, taken modulo the palette size. The strict bounds leave 'A', 'Z',
             // digits and other characters at color 0.

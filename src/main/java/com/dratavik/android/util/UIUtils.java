@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 /**
- * Screen size, unit conversion and the clock.
+ * Screen size, unit conversion, the clock and a name's initial.
  */
 public class UIUtils {
 
@@ -16,6 +16,11 @@ public class UIUtils {
     /** dp to pixels with the context's display density, rounded. */
     public static int convertDpToPx(Context context, int dp) {
         return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    /** The upper-case first letter of a name, or "" for a missing or empty name. */
+    public static String initial(String name) {
+        return name == null || name.isEmpty() ? "" : name.substring(0, 1).toUpperCase();
     }
 
     /** The current time in milliseconds since the epoch. */
