@@ -117,6 +117,28 @@ public class FeedTest {
         return ((TextView) holder.itemView.findViewById(R.id.card_title)).getText().toString();
     }
 
+    /** The item count that the adapter has told its list of, as a RecyclerView follows it. */
+    static int[] toldCount(RecyclerView.Adapter<?> adapter) {
+        int[] told = {adapter.getItemCount()};
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = adapter.getItemCount();
+            }
+
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                told[0] += count;
+            }
+
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                told[0] -= count;
+            }
+        });
+        return told;
+    }
+
     /** Scrolls to the end of the list, as a fling does, and waits for the next page. */
     static void scrollToEnd(RecyclerView list, int expectedCount) {
         list.scrollToPosition(list.getAdapter().getItemCount() - 1);
@@ -161,12 +183,15 @@ public class FeedTest {
     public void scrollingLoadsTheNextPagesAndGoingOfflineCutsBackToTheCachedPage() {
         MainActivity main = startMain();
         RecyclerView list = feed(main);
+        int[] told = toldCount(list.getAdapter());
         scrollToEnd(list, 20);
+        assertEquals(20, told[0]);
         assertEquals(PAGE2_FIRST, titleAt(list, 10));
         scrollToEnd(list, 22);
 
         goOffline();
         assertEquals(10, list.getAdapter().getItemCount());
+        assertEquals(10, told[0]);
         assertEquals(FIRST, titleAt(list, 0));
 
         // the next start, still offline: the cached first page shows without the network

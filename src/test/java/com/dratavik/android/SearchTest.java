@@ -21,6 +21,7 @@ import static com.dratavik.android.FeedTest.click;
 import static com.dratavik.android.FeedTest.drawUntil;
 import static com.dratavik.android.FeedTest.openRightDrawer;
 import static com.dratavik.android.FeedTest.screen;
+import static com.dratavik.android.FeedTest.toldCount;
 import static com.dratavik.android.FeedTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -64,12 +65,14 @@ public class SearchTest {
     @Test
     public void typingAWordFindsArticlesAndTextSetsAndSectionsAndFiltersNarrowThem() {
         SearchActivity search = openSearch();
+        int[] told = toldCount(results(search, 0).getAdapter());
         type(search, "peo");
         type(search, "people");
         // debounced: nothing is asked until the typing has paused
         assertEquals(0, results(search, 0).getAdapter().getItemCount());
         assertTrue(waitFor(() -> screen(search).contains("3 articles found for \"people\"")));
         assertEquals(3, results(search, 0).getAdapter().getItemCount());
+        assertEquals(3, told[0]);
         assertTrue(waitFor(() -> results(search, 1).getAdapter().getItemCount() == 1));  // the text sets are a request of their own
         ((ViewPager) search.findViewById(R.id.search_viewpager)).setCurrentItem(1);
         assertTrue(waitFor(() -> screen(search).contains("1 text set found for \"people\"")));

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static com.dratavik.android.FeedTest.titleAt;
+import static com.dratavik.android.FeedTest.toldCount;
 import static com.dratavik.android.FeedTest.waitFor;
 import static com.dratavik.android.SearchTest.results;
 import static com.dratavik.android.SearchTest.type;
@@ -42,7 +43,9 @@ public class TextsetTest {
 
         TextsetActivity textset = (TextsetActivity) AppRunner.awaitStarted(5000);
         RecyclerView list = textset.findViewById(R.id.textset_recyclerView);
+        int[] told = toldCount(list.getAdapter());
         assertTrue(waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewHolderForAdapterPosition(0) != null));
+        assertEquals(2, told[0]);
         // the set's article cards, newest first; the first is drawn inside the header card
         assertEquals("Rooftop Farm Turns Empty Space Into Fresh Food", titleAt(list, 1));
         assertEquals("Middle Schoolers Program a Recycling Robot", titleAt(list, 0));

@@ -109,7 +109,7 @@ public class SearchArticleAdapter extends SearchFeedAdapter {
         articleHolder.tv_title.setText(object.title);
         String category = object.displayCategory;
 
-        List<SearchResult.Category> categories = objInfo.categories;
+        List<SearchResult.Category> categories = objInfo == null ? null : objInfo.categories;
         articleHolder.tv_category.setText(object.displayCategory.toUpperCase());
         // The category drives both the image background and the category text colour; parseColor
         // throws if the returned string is not a valid colour.
@@ -119,7 +119,7 @@ public class SearchArticleAdapter extends SearchFeedAdapter {
 
         articleHolder.tv_date.setText(DateFormatter.getMMDDYYDateFromDisplay(object.datePublished));
 
-        List<SearchResult.Translation> translations = objInfo.translations;
+        List<SearchResult.Translation> translations = objInfo == null ? null : objInfo.translations;
       }
       break;
     }
@@ -140,13 +140,12 @@ public class SearchArticleAdapter extends SearchFeedAdapter {
     }
     // A first page replaces earlier results, so a new search never appends to an old list.
     if (page == 1 && !mResults.isEmpty()) clear();
-    // New rows start at the old size; only that first index is announced as inserted, even when
-    // several articles are added.
+    // New rows start at the old size, and every added article is announced as inserted.
     int insertPosition = mResults.size();
     for (SearchResult article : foundArticles) {
       mResults.add(article);
     }
-    notifyItemInserted(insertPosition);
+    notifyItemRangeInserted(insertPosition, foundArticles.size());
     // The fragment hides its progress bar and clears its loading flag, which lets the scroll
     // listener ask for the next page.
     fragment.onPageReady(page);

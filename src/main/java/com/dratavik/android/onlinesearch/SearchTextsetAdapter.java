@@ -203,8 +203,8 @@ public class SearchTextsetAdapter extends SearchFeedAdapter{
             mResults.add(r);
         }
 
-        // Only one insertion at start is announced even when several results are appended.
-        notifyItemInserted(start);
+        // Every appended result is announced as inserted from start.
+        notifyItemRangeInserted(start, results.size());
 
         // Lets the fragment hide the progress bar and accept the next page request.
         fragment.onPageReady(page);

@@ -100,9 +100,8 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             Log.d(TAG, "init, no cached feed");
             mResults = new ArrayList<>();
         }
-        // Only one insertion is announced for the whole reloaded list, so the view may not show
-        // every item until it rebinds.
-        notifyItemInserted(0);
+        // Every item of the reloaded list is announced as inserted.
+        notifyItemRangeInserted(0, mResults.size());
     }
 
     @Override
@@ -165,7 +164,7 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 headerHolder.tv_title.setText(item.title);
                 final String displayCategory = item.displayCategory;
                 final SearchResult.Object objInfo = item.object;
-                final List<SearchResult.Category> categories = objInfo.categories;
+                final List<SearchResult.Category> categories = objInfo == null ? null : objInfo.categories;
 
                 headerHolder.tv_category.setText(item.displayCategory.toUpperCase());
                 // The category colour is parsed by Color.parseColor, which throws on a string it
@@ -175,13 +174,13 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                 headerHolder.tv_category.setTextColor(ColorStateList.valueOf(Color.parseColor(catColor)));
                 headerHolder.tv_date.setText(DateFormatter.getMMDDYYDateFromDisplay(item.datePublished));
 
-                final List<SearchResult.Translation> translations = objInfo.translations;
+                final List<SearchResult.Translation> translations = objInfo == null ? null : objInfo.translations;
                 if (translations != null && !translations.isEmpty())
                     headerHolder.tv_language.setVisibility(View.VISIBLE);
                 else
                     headerHolder.tv_language.setVisibility(View.GONE);
 
-                final List<String> features = objInfo.features;
+                final List<String> features = objInfo == null ? null : objInfo.features;
                 if (features != null && !features.isEmpty()) {
                     // The loop ends as soon as a licensed power_words entry shows the badge; every
                     // other entry hides it, so the result depends on that entry being found.
@@ -289,8 +288,8 @@ public class SearchFeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             mResults.add(r);
         }
 
-        // One insertion is announced at start, not the full range of new items.
-        notifyItemInserted(start);
+        // The full range of new items is announced from start.
+        notifyItemRangeInserted(start, results.size());
         fragment.onPageReady(page);
     }
 

@@ -176,8 +176,8 @@ public class TextsetAdapter extends SearchFeedAdapter implements TextsetRequest.
 
                 String category = result.displayCategory;
                 SearchResult.Object objInfo = result.object;
-                // Assumes object is set for every result; a result without it fails here.
-                List<SearchResult.Category> categories = objInfo.categories;
+                // A result without its object has no categories or translations.
+                List<SearchResult.Category> categories = objInfo == null ? null : objInfo.categories;
                 // The first category's slug, when present, chooses the color, while the label
                 // still shows displayCategory.
                 if (categories != null && !categories.isEmpty()) {
@@ -192,7 +192,7 @@ public class TextsetAdapter extends SearchFeedAdapter implements TextsetRequest.
                 headerHolder.imageView.setBackgroundColor(Color.parseColor(catColor));
                 headerHolder.tv_category.setTextColor(ColorStateList.valueOf(Color.parseColor(catColor)));
                 headerHolder.tv_date.setText(DateFormatter.getMMDDYYDateFromDisplay(result.datePublished));
-                List<SearchResult.Translation> translations = objInfo.translations;   // TODO get up to 3 of tralnslations
+                List<SearchResult.Translation> translations = objInfo == null ? null : objInfo.translations;   // TODO get up to 3 of tralnslations
 
                 // Textset Header
                 if (!mTitle.isEmpty()) {
@@ -316,7 +316,7 @@ public class TextsetAdapter extends SearchFeedAdapter implements TextsetRequest.
 
                 String category2 = result.displayCategory;
                 SearchResult.Object objInfo2 = result.object;
-                List<SearchResult.Category> categories2 = objInfo2.categories;
+                List<SearchResult.Category> categories2 = objInfo2 == null ? null : objInfo2.categories;
                 if (categories2 != null && !categories2.isEmpty()) {
                     SearchResult.Category cat = categories2.get(0); // TODO get all of categories
                     category2 = cat.slug;
@@ -330,7 +330,7 @@ public class TextsetAdapter extends SearchFeedAdapter implements TextsetRequest.
                 holder.tv_category.setTextColor(ColorStateList.valueOf(Color.parseColor(catColor2)));
 
                 holder.tv_date.setText(DateFormatter.getMMDDYYDateFromDisplay(result.datePublished));
-                List<SearchResult.Translation> translations2 = objInfo2.translations;   // TODO get up to 3 of tranlations
+                List<SearchResult.Translation> translations2 = objInfo2 == null ? null : objInfo2.translations;   // TODO get up to 3 of tranlations
 
                 break;
         }
@@ -350,9 +350,8 @@ public class TextsetAdapter extends SearchFeedAdapter implements TextsetRequest.
         for (SearchResult result : results) {
             mResults.add(result);
         }
-        // Only the first new position is reported; with more than one result the rest are not
-        // announced as inserted.
-        notifyItemInserted(position);
+        // Every new result is reported as inserted from the first new position.
+        notifyItemRangeInserted(position, results.size());
 
         // Tells the fragment the page is in so it can hide the progress bar and reset loading.
         fragment.onPageReady(page);
