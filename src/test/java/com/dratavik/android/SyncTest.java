@@ -166,6 +166,19 @@ public class SyncTest {
     }
 
     @Test
+    public void aStudentRefreshWithNothingNewStillSaysTheSyncIsDone() {
+        AppRunner.http("POST", "/v1/studentarticle", AppRunner.serverSession("student1", "student-pass"), "{\"article_id\":101}");
+        AppRunner.signIn("student1", "student-pass");
+        assertTrue(AppRunner.idleUntil(() -> count("StudentArticles") == 1, 15000));
+
+        // the next start finds the article stored and nothing new on the server
+        List<Integer> states = states("msg_state");
+        AccountUtils.setInitState(mContext, true);
+        startLogo();
+        assertTrue(AppRunner.idleUntil(() -> states.contains(3), 15000));
+    }
+
+    @Test
     public void teacherRefreshSetsTheRoleAndBringsClassroomsAndPrompts() {
         List<Integer> states = states("msg_state");
         AppRunner.signIn("teacher1", "teacher-pass");

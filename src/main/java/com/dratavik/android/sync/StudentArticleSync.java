@@ -154,9 +154,9 @@ public class StudentArticleSync {
                     new ArticleHeaderSync(mContext).fetch(syncHeaders);
                 }
 
-                // The "sync done" broadcast and the clearing of the in-progress flag happen only
-                // when nothing is stored locally and nothing arrived.
-                if (store.isEmpty()) {
+                // The provider says "sync done" and clears the in-progress flag when rows are
+                // written; with nothing to write, this says it.
+                if (cvInsertList.isEmpty() && cvUpdateList.isEmpty()) {
                     sendBroadcast.run();
                 }
             }
