@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dratavik.android.article.ArticleActivity;
+import com.dratavik.android.sync.PromptSync;
 import com.dratavik.android.util.AccountUtils;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -172,6 +173,23 @@ public class WriteAnnotateTest {
         save.performClick();
         assertTrue(waitFor(() -> a.getString(R.string.write_teacher_draft_saved).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("What would you grow in a school garden, and why?", serverItem("/v1/prompt", "id", "450").get("text").getAsString());
+    }
+
+    @Test
+    public void aPromptWrittenOfflineGivesWayToTheOneTheNextPromptSyncBrings() {
+        ArticleActivity a = openArticle("teacher1", "teacher-pass", QUILT);
+        setOnline(false);
+        a.findViewById(R.id.ic_write).performClick();
+        waitFor(() -> true);
+        editText(page(a, R.id.write_viewpager)).setText("Which square would you sew?");
+        a.findViewById(R.id.submit_write).performClick();
+        assertEquals("Which square would you sew?", MyApp.getOfflinePrompt(a.getArticleId()));
+
+        // the teacher then writes the prompt on the website
+        setOnline(true);
+        assertTrue(server("POST", "/v1/prompt", "{\"header_id\":13,\"text\":\"Which square would you sew, and why?\"}").startsWith("20"));
+        new PromptSync(a).sync();
+        assertTrue(waitFor(() -> MyApp.getOfflinePrompt(a.getArticleId()) == null));
     }
 
     @Test

@@ -119,8 +119,8 @@ public class PromptSync {
 
                                 //article offline list
                                 destUri = Uri.parse("content://com.dratavik.android.dbprovider/getList");
-                                // Ids in this set are compared against prompt ids in the loop
-                                // below.
+                                // Ids in this set are compared against each prompt's article ids
+                                // in the loop below.
                                 cursor = mContext.getContentResolver().query(
                                         destUri, null,
                                         "SELECT articleId FROM ConstructedResponsePromptArticles", null, null);
@@ -138,7 +138,7 @@ public class PromptSync {
                                 cvsUpdate.clear();
                                 cvsInsert.clear();
                                 for (Prompt prompt : prompts) {
-                                    if (offlineArticles.contains(prompt.id)) {
+                                    if (offlineArticles.containsAll(Arrays.asList(prompt.articles))) {
                                         for(String strArg : prompt.getArticleUpdateArgs(serverDate)) {
                                             ContentValues values = new ContentValues();
                                             values.put("promptArticleUpdate", strArg);
@@ -146,9 +146,9 @@ public class PromptSync {
                                             cvsUpdate.add(values);
                                         }
                                     } else {
-                                        // The set grows with every prompt id, so after this loop
-                                        // it holds stored ids and all ids in this reply.
-                                        offlineArticles.add(prompt.id);
+                                        // The set grows with every prompt's article ids, so after
+                                        // this loop it holds stored ids and all ids in this reply.
+                                        offlineArticles.addAll(Arrays.asList(prompt.articles));
                                         for(String strArg : prompt.getArticleUpdateArgs(serverDate)) {
                                             ContentValues values = new ContentValues();
                                             values.put("promptArticleUpdate", strArg);
