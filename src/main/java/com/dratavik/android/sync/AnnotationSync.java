@@ -73,6 +73,8 @@ public class AnnotationSync {
         }
         String url = buildUrlDate(syncDate);
         Log.d(TAG, url);
+        // Taken before asking, so changes made while the reply is on its way are fetched next time.
+        final String timeNow = DateFormatter.getTimestamp0();
         final RequestQueue requestQueue = MySingleton.getInstance(mContext.getApplicationContext()).getRequestQueue();
         GsonRequest<Annotation[]> request = new GsonRequest<>(url, Annotation[].class, MyApp.getHeader(),
                 new Response.Listener<Annotation[]>() {
@@ -83,10 +85,8 @@ public class AnnotationSync {
                             if (annotations.length <1) {
                                 return;
                             }
-                            // The sync date moves forward before the rows are written, so a
-                            // failure during the write is not retried on the next run.
-                            final String timeNow = DateFormatter.getTimestamp0();
-                            AccountUtils.setSyncAnnotationDate(mContext, timeNow);
+                            // The sync date moves forward only after the rows are written, so a
+                            // failure during the write is retried on the next run.
                             MyApp.mExecutorService.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -143,6 +143,7 @@ public class AnnotationSync {
                                     Uri insertUri = Uri.parse("content://com.dratavik.android.dbprovider/bulkInsertAnnotation");
                                     ContentValues[] cv = contentValuesList.toArray(new ContentValues[contentValuesList.size()]);
                                     mContext.getContentResolver().bulkInsert(insertUri, cv);
+                                    AccountUtils.setSyncAnnotationDate(mContext, timeNow);
                                 }
                             });
                         }
