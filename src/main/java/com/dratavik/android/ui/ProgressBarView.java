@@ -25,14 +25,17 @@ public class ProgressBarView extends View{
     private int answered = 4;
     private Boolean animated = false;
 
-    public ProgressBarView(Context context) { super(context); }
+    public ProgressBarView(Context context) { this(context, null); }
+
+    public ProgressBarView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
 
     /**
-     * Only this constructor creates the paints; views built with the other two constructors have
-     * null paints and fail in onDraw.
+     * The other two constructors come here, so every view creates the paints.
      */
-    public ProgressBarView(Context context, AttributeSet attrs) {
-        super(context, attrs);
+    public ProgressBarView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mPaint.setStrokeWidth(54);
         mPaint.setStrokeCap(Paint.Cap.ROUND);
@@ -46,24 +49,22 @@ public class ProgressBarView extends View{
         mSegmentPaint.setColor(Color.WHITE);
     }
 
-    public ProgressBarView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         ViewGroup.LayoutParams layoutParams= this.getLayoutParams();
         // Height is forced to 54px to match the stroke width, and width to the full screen,
-        // whatever the parent measured.
-        layoutParams.height = 54;
-        layoutParams.width = Resources.getSystem().getDisplayMetrics().widthPixels;
-        this.setLayoutParams(layoutParams);
+        // whatever the parent measured; a new layout is asked for only while they differ.
+        if (layoutParams.height != 54 || layoutParams.width != Resources.getSystem().getDisplayMetrics().widthPixels) {
+            layoutParams.height = 54;
+            layoutParams.width = Resources.getSystem().getDisplayMetrics().widthPixels;
+            this.setLayoutParams(layoutParams);
 
-        Log.i("onMeasure", String.valueOf(Resources.getSystem().getDisplayMetrics().widthPixels));
+            Log.i("onMeasure", String.valueOf(Resources.getSystem().getDisplayMetrics().widthPixels));
 
-        invalidate();
-        requestLayout();
+            invalidate();
+            requestLayout();
+        }
     }
 
     public void updateProgressBar(int segments, int answered, Boolean animated){
@@ -81,9 +82,9 @@ public class ProgressBarView extends View{
         // 135px; zero segments divides by zero.
         int segmentWidth = (Resources.getSystem().getDisplayMetrics().widthPixels)/numberOfSegments;
 
-        if(!animated){
-            // When not animated, the fill jumps straight to its end: answered times segment width
-            // minus 30, e.g. 4 × 135 − 30 = 510.
+        if(!animated || factor > answered * segmentWidth - 30){
+            // When not animated, or when the fill is past a lower end, it jumps straight to its
+            // end: answered times segment width minus 30, e.g. 4 × 135 − 30 = 510.
             this.factor = answered * segmentWidth - 30;
             postInvalidateDelayed(15L);
             animated = true;
