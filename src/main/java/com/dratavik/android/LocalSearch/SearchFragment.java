@@ -114,8 +114,8 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         super.onViewCreated(view, savedInstanceState);
 
         Bundle bundle = new Bundle();
-        // "()" is the sentinel for no keyword results: it gives an empty IN list and, in
-        // onCreateLoader, clears the keyword and all filters.
+        // "()" is the sentinel for no keyword: it gives an empty IN list and, in onCreateLoader,
+        // clears the keyword and all filters.
         bundle.putString("articleHeaderId", "()");
         getLoaderManager().initLoader(0, bundle, this);
     }
@@ -217,8 +217,9 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
 
                 articleHeaderId = newArticleHeaderId;
                 // Starting a fresh, empty search drops every stored filter, overriding the grade
-                // and standards just read from this bundle.
-                if (newArticleHeaderId.equals("()")) {
+                // and standards just read from this bundle; a keyword search without hits keeps
+                // them.
+                if (newArticleHeaderId.equals("()") && !bundle.getBoolean("keywordSearch")) {
                     keyword = "";
                     gradeLevelsClause = "";
                     selectGradeLevel = "";
@@ -353,9 +354,10 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
             db.close();
 
             // ArrayList.toString gives "[1, 2]", which turns into the SQL list "(1, 2)"; no hits
-            // give "()", the same sentinel that clears all filters.
+            // give "()", an empty list that, from here, clears no filter.
             String idStr = al.toString().replace("[", "(").replace("]", ")");
             bundle.putString("articleHeaderId", idStr);
+            bundle.putBoolean("keywordSearch", true);
 
             getLoaderManager().restartLoader(0, bundle, this);
         }
