@@ -183,8 +183,8 @@ public class AssignmentExpandFragment extends Fragment implements LoaderManager.
         if(id != -1){
             if(!data.isClosed()) {
 
-                HashMap<Integer, Integer> mGroupMap = mAdapter.getGroupMap();
                 try {
+                    HashMap<Integer, Integer> mGroupMap = mAdapter.getGroupMap();
                     // mGroupMap maps articleHeaderId to group position and is filled in
                     // getChildrenCursor. An id missing from the map unboxes null and throws
                     // NullPointerException, as does a null mAdapter after onDestroyView; both land
