@@ -53,14 +53,15 @@ public class ProgressBarView extends View{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         ViewGroup.LayoutParams layoutParams= this.getLayoutParams();
+        int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
         // Height is forced to 54px to match the stroke width, and width to the full screen,
         // whatever the parent measured; a new layout is asked for only while they differ.
-        if (layoutParams.height != 54 || layoutParams.width != Resources.getSystem().getDisplayMetrics().widthPixels) {
+        if (layoutParams.height != 54 || layoutParams.width != screenWidth) {
             layoutParams.height = 54;
-            layoutParams.width = Resources.getSystem().getDisplayMetrics().widthPixels;
+            layoutParams.width = screenWidth;
             this.setLayoutParams(layoutParams);
 
-            Log.i("onMeasure", String.valueOf(Resources.getSystem().getDisplayMetrics().widthPixels));
+            Log.i("onMeasure", String.valueOf(screenWidth));
 
             invalidate();
             requestLayout();
