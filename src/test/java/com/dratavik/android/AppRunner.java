@@ -21,6 +21,7 @@ import com.google.firebase.FirebaseApp;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -55,7 +56,27 @@ public final class AppRunner {
             Runtime.getRuntime().addShutdownHook(new Thread(sServer::stop));
         }
         System.setProperty("dratavik.server", sServer.baseUrl());
+        forgetProvidersMadeBetweenTests();
         return sServer;
+    }
+
+    /**
+     * Robolectric keeps the providers it created in a static map, and creates one with the current
+     * application as its context. A thread of the test before that asks for a provider after that
+     * test's application is gone leaves one with no context there. Forget it.
+     */
+    @SuppressWarnings("unchecked")
+    private static void forgetProvidersMadeBetweenTests() {
+        try {
+            java.lang.reflect.Field f = ShadowContentResolver.class.getDeclaredField("providers");
+            f.setAccessible(true);
+            java.util.Map<String, android.content.ContentProvider> providers = (java.util.Map<String, android.content.ContentProvider>) f.get(null);
+            synchronized (providers) {
+                providers.values().removeIf(p -> p.getContext() == null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A device reports no free space under Robolectric unless told: give the data partition some. */
