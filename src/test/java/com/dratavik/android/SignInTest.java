@@ -256,7 +256,7 @@ public class SignInTest {
         shadowOf(web).getWebViewClient().onPageFinished(web, page);
 
         // The main screen starts with CLEAR_TASK: the system ends the task's screens, the logo screen among
-        // them (the Clever path leaves its progress bar animating, which would keep Robolectric's looper busy).
+        // them.
         Intent next = shadowOf(AppRunner.app()).peekNextStartedActivity();
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         logo.pause().stop().destroy();

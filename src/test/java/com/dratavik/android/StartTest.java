@@ -91,10 +91,10 @@ public class StartTest {
         assertNull(shadowOf(AppRunner.app()).getNextStartedActivity());
     }
 
-    /** Launches the start screen with a link (not drawn: its endless progress bar keeps the looper busy). */
+    /** Launches the start screen with a link. */
     static Intent followLink(String link) {
         ActivityController<LogoActivity> logo = Robolectric.buildActivity(LogoActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).create().start().resume();
+                new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
         final Intent[] next = new Intent[1];
         assertTrue(link, AppRunner.idleUntil(() -> (next[0] = shadowOf(AppRunner.app()).getNextStartedActivity()) != null, 30000));
         assertNoFurtherScreen();
